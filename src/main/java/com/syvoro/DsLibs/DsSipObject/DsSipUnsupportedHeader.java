@@ -1,0 +1,93 @@
+package com.syvoro.DsLibs.DsSipObject;
+
+/**
+ * Encodes the Unsupported SIP header
+ */
+public final class DsSipUnsupportedHeader extends DsSipStringHeader
+{
+	/* ==============================================================
+	 * Constructors
+	 * ========================================================== */
+  /**
+   * Constructs a DsSipUnsupportedHeader with no data.
+   */
+  public DsSipUnsupportedHeader()
+  {
+  }
+
+
+  /**
+   * Constructs a DsSipUnsupportedHeader with the specified data.
+	 *	@param data the data value to set.
+   */
+  public DsSipUnsupportedHeader( byte[] data )
+    {
+      super( data);
+    }
+
+  /**
+   * The header value is taken from size bytes of data starting at offset.
+   */
+  public DsSipUnsupportedHeader( byte[] data, int offset, int size )
+    {
+      super( data, offset, size);
+    }
+
+  /**
+   * Constructs a DsSipUnsupportedHeader with the specified data.
+	 *	@param data the data value to set.
+   */
+  public DsSipUnsupportedHeader( DsByteString data )
+  {
+    super( data );
+  }
+
+	/* ==============================================================
+	 * Static Data Members
+	 * ========================================================== */
+
+  /**
+	 * The SIP token represents the name of this header as it appears when
+	 * written out to the wire.
+	 *
+	 */
+  public static final DsByteString sToken = BS_UNSUPPORTED;
+
+  /**
+	 * The ID of this header.
+	 */
+  public static final byte sID = 56;
+
+  /**
+	 * The compact token of this header, the same as the normal token.
+	 */
+  public static final DsByteString sCompactToken = sToken;
+
+
+	/* ==============================================================
+	 * DsSipStringHeader methods
+	 * ========================================================== */
+
+	/**
+	 * @return The SIP token, whose value is the name of this header as it
+	 * appears when written out to the wire.
+	 */
+	public DsByteString getToken() { return sToken; }
+
+	/**
+	 * @return The compact token, always the same as the normal token.
+	 */
+	public DsByteString getCompactToken() { return sCompactToken; }
+
+	/* ==============================================================
+	 * DsSipHeaderInterface - Inherit JavaDocs
+	 * ========================================================== */
+
+	public final DsByteString getTokenC() { return BS_UNSUPPORTED_TOKEN; }
+
+  /**
+   * Returns the literal 56 instead of sID, so the two must be changed together or the header ID
+   * and the static ID will disagree.
+   */
+  public final int getHeaderID() { return 56; }
+}
