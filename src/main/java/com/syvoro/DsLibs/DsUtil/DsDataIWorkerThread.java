@@ -31,7 +31,7 @@ public class DsDataIWorkerThread extends Thread {
 					String msgStr = DsByteString.newString(msg, 0, msg.length);
 					if (msgStr.startsWith("INVITE ")) {
 						int index = msgStr.indexOf("Call-ID:");
-						String callId = msgStr.substring(index + 1, msgStr
+						String callId = msgStr.substring(index + "Call-ID:".length(), msgStr
 								.indexOf("\r\n", index));
 						DsMessageProcessingTimeRecord.getInstance()
 								.updateMapForDqueue(callId,
