@@ -165,7 +165,7 @@ public class DsSipInvitation {
    * @param inviteDialogI the callback interface for the eventual DsSipInviteDialog
    * @param reinviteI the callback interface for reinvitations generated from the resultant dialog 
    */
-  DsSipInvitation(DsSipInviteMessage invite, DsSipInvitationInterface inviteI, DsSipInviteDialogInterface inviteDialogI, DsSipReinvitationInterface reinviteI) 
+  public DsSipInvitation(DsSipInviteMessage invite, DsSipInvitationInterface inviteI, DsSipInviteDialogInterface inviteDialogI, DsSipReinvitationInterface reinviteI) 
     throws DsSipDialogException {
   
     init(invite, inviteI, inviteDialogI, reinviteI);
@@ -797,6 +797,14 @@ public class DsSipInvitation {
     // synchronized, this locks the class, not an invitation.
     DsSipResponse response = new DsSipResponse(code, request, null, null, true, 
       (code < 300 && toTag != null)); 
+    if (toTag != null) {
+      try {
+        ((DsSipToHeader) response.getHeaderValidate(4)).setTag(toTag);
+      } catch (DsException exc) {
+        if (m_cat.isEnabledFor(Level.WARN))
+          m_cat.warn("error setting the To tag of the response", exc);
+      }
+    }
     if (contact != null)
         response.addHeader(contact);
     return response;
