@@ -423,9 +423,13 @@ public class DsSipOutgoingSubscriptionRequest
 			}
 			return;
 		    }
-		    // For a forked 2xx the package named in the response decides; if it disallows multiple
-		    // subscribes, the fork is only logged and the user gets no callback.
+		    // For a forked 2xx the package named in the response decides (the SUBSCRIBE's package
+		    // when the response names none); if it disallows multiple subscribes, the fork is only
+		    // logged and the user gets no callback.
 		    DsSipEventPackage pkg=DsSipEventPackage.get(response);
+		    if (pkg==null) {
+			pkg=m_eventPackage;
+		    }
 		    if (pkg.getAllowMultipleSubscribesOnForking()) {
 			if (m_cat.isEnabledFor(Level.DEBUG)) {
 			    m_cat.debug(

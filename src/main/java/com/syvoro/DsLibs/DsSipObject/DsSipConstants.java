@@ -89,5 +89,4 @@ public interface DsSipConstants
   DsByteString BS_ALLOW_EVENTS = new DsByteString("Allow-Events");
   DsByteString BS_CONTENT_TYPE = new DsByteString("Content-Type");
   DsByteString BS_MAX_FORWARDS = new DsByteString("Max-Forwards");
-  DsByteString BS_MIN_EXPIRES = new DsByteString("Min-Expires");
 }
