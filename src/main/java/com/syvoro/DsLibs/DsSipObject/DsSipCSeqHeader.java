@@ -40,9 +40,6 @@ public class DsSipCSeqHeader extends DsSipHeader
   /** @return the method */
   public DsByteString getMethod() { return m_method; }
 
-  /** @param method the method */
-  public void setMethod(DsByteString method) { m_method = method; }
-
   protected void parse(String v) throws DsSipParserException
   {
     String[] parts = v.trim().split("[ \t]+");

@@ -20,7 +20,6 @@ public interface DsSipConstants
   int EXPIRES = 10;
   int CONTENT_LENGTH = 11;
   int CONTENT_TYPE = 12;
-  int ALLOW = 13;
   int MIN_EXPIRES = 14;
   int EVENT = 18;
   int ALLOW_EVENTS = 19;
@@ -47,7 +46,6 @@ public interface DsSipConstants
   int PUBLISH = 14;
 
   DsByteString BS_EMPTY_STRING = DsByteString.BS_EMPTY_STRING;
-  DsByteString BS_SIP_VERSION = new DsByteString("SIP/2.0");
   DsByteString BS_UDP = new DsByteString("UDP");
 
   DsByteString BS_INVITE = new DsByteString("INVITE");
@@ -69,7 +67,6 @@ public interface DsSipConstants
   DsByteString BS_ACTIVE = new DsByteString("active");
   DsByteString BS_PENDING = new DsByteString("pending");
   DsByteString BS_TERMINATED = new DsByteString("terminated");
-  DsByteString BS_DEACTIVATED = new DsByteString("deactivated");
   DsByteString BS_PROBATION = new DsByteString("probation");
   DsByteString BS_REJECTED = new DsByteString("rejected");
   DsByteString BS_TIMEOUT = new DsByteString("timeout");

@@ -16,12 +16,6 @@ public class DsSipEventHeader extends DsSipParametricHeader
   {
   }
 
-  /** @param pkg the event package (with any template, such as presence.winfo) */
-  public DsSipEventHeader(DsByteString pkg)
-  {
-    m_package = pkg;
-  }
-
   public DsByteString getToken() { return sToken; }
 
   public int getHeaderID() { return EVENT; }
@@ -34,9 +28,6 @@ public class DsSipEventHeader extends DsSipParametricHeader
 
   /** @return the id parameter, or null */
   public DsByteString getID() { return paramBS("id"); }
-
-  /** @param id the id parameter; null removes it */
-  public void setID(DsByteString id) { setParam("id", id); }
 
   protected void parse(String v) throws DsSipParserException
   {

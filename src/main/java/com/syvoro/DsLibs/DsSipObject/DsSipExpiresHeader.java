@@ -31,9 +31,6 @@ public class DsSipExpiresHeader extends DsSipHeader
   /** @return the delta-seconds */
   public long getDeltaSeconds() { return m_seconds; }
 
-  /** @param seconds the delta-seconds */
-  public void setDeltaSeconds(long seconds) { m_seconds = seconds; }
-
   protected void parse(String v) throws DsSipParserException, DsSipParserListenerException
   {
     IntHdrListener listener = new IntHdrListener();

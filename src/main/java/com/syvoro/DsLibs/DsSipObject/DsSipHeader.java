@@ -11,7 +11,6 @@ import java.util.HashMap;
 public abstract class DsSipHeader implements DsSipConstants, Cloneable
 {
   private static final HashMap<String, Integer> sIds = new HashMap<String, Integer>();
-  private static final DsByteString[] sNames = new DsByteString[64];
 
   static
   {
@@ -27,7 +26,6 @@ public abstract class DsSipHeader implements DsSipConstants, Cloneable
     for (String[] row : table)
     {
       Integer id = Integer.valueOf(row[0]);
-      sNames[id] = new DsByteString(row[1]);
       sIds.put(row[1].toLowerCase(), id);
       if (row[2].length() > 0)
         sIds.put(row[2], id);
@@ -42,14 +40,6 @@ public abstract class DsSipHeader implements DsSipConstants, Cloneable
   {
     Integer id = sIds.get(name.toLowerCase());
     return id == null ? UNKNOWN_HEADER : id.intValue();
-  }
-
-  /**
-   * @return the full name of the header with this ID, or null for an ID not known
-   */
-  public static DsByteString getHeaderName(int id)
-  {
-    return (id >= 0 && id < sNames.length) ? sNames[id] : null;
   }
 
   /**

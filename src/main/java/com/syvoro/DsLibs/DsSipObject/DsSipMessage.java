@@ -2,7 +2,6 @@ package com.syvoro.DsLibs.DsSipObject;
 
 import com.syvoro.DsLibs.DsSipParser.DsSipParserException;
 import com.syvoro.DsLibs.DsSipParser.DsSipParserListenerException;
-import com.syvoro.DsLibs.DsUtil.DsBindingInfo;
 import com.syvoro.DsLibs.DsUtil.DsLog4j;
 
 import org.apache.log4j.Level;
@@ -24,7 +23,6 @@ public abstract class DsSipMessage implements DsSipConstants, Cloneable
 
   private ArrayList<DsSipHeader> m_headers = new ArrayList<DsSipHeader>();
   private byte[] m_body;
-  private DsBindingInfo m_bindingInfo;
 
   /**
    * Selects the key the transaction layer matches messages by: the RFC 3261 branch (true, the
@@ -196,29 +194,6 @@ public abstract class DsSipMessage implements DsSipConstants, Cloneable
         m_headers.remove(i);
   }
 
-  /**
-   * Removes the first (top) header of this ID.
-   *
-   * @return the header removed, or null
-   */
-  public DsSipHeader removeHeader(int id)
-  {
-    for (int i = 0; i < m_headers.size(); i++)
-      if (m_headers.get(i).getHeaderID() == id)
-        return m_headers.remove(i);
-    return null;
-  }
-
-  /** @return the number of headers of this ID */
-  public int getHeaderCount(int id)
-  {
-    int n = 0;
-    for (DsSipHeader h : m_headers)
-      if (h.getHeaderID() == id)
-        n++;
-    return n;
-  }
-
   /** @return the Call-ID, or null */
   public DsByteString getCallId()
   {
@@ -318,18 +293,6 @@ public abstract class DsSipMessage implements DsSipConstants, Cloneable
       removeHeaders(CONTENT_TYPE);
     else
       addHeader(new DsSipGenericHeader(BS_CONTENT_TYPE, type));
-  }
-
-  /** @return where the message came from or goes to, or null */
-  public DsBindingInfo getBindingInfo()
-  {
-    return m_bindingInfo;
-  }
-
-  /** @param info where the message came from or goes to */
-  public void setBindingInfo(DsBindingInfo info)
-  {
-    m_bindingInfo = info;
   }
 
   /**

@@ -8,8 +8,6 @@ import com.syvoro.DsLibs.DsSipParser.DsSipParserException;
  */
 public abstract class DsSipNameAddrHeader extends DsSipParametricHeader
 {
-  private static final DsByteString BS_TAG = new DsByteString("tag");
-
   private String m_display;
   private DsURI m_uri;
 
@@ -30,37 +28,22 @@ public abstract class DsSipNameAddrHeader extends DsSipParametricHeader
     return m_uri;
   }
 
-  /** @param uri the new URI */
-  public void setURI(DsURI uri)
-  {
-    m_uri = uri;
-  }
-
-  /** @return the display name (quoted if it was), or null */
-  public DsByteString getDisplayName()
-  {
-    return m_display == null ? null : new DsByteString(m_display);
-  }
-
   /** @return the tag parameter, or null */
   public DsByteString getTag()
   {
-    return getParameter(BS_TAG);
+    return paramBS("tag");
   }
 
   /** @param tag the tag parameter; null removes it */
   public void setTag(DsByteString tag)
   {
-    if (tag == null)
-      removeTag();
-    else
-      setParameter(BS_TAG, tag);
+    setParam("tag", tag);
   }
 
   /** Removes the tag parameter. */
   public void removeTag()
   {
-    removeParameter(BS_TAG);
+    setParam("tag", null);
   }
 
   protected void parse(String v) throws DsSipParserException

@@ -12,38 +12,13 @@ public abstract class DsSipParametricHeader extends DsSipHeader
    * @return the value of the parameter, the empty string for one without a value, null for
    * one that is absent
    */
-  public DsByteString getParameter(DsByteString name)
-  {
-    String v = m_params.get(name.toString());
-    return v == null ? null : new DsByteString(v);
-  }
-
-  /**
-   * Sets a parameter, replacing one of the same name; a null value gives a parameter without
-   * a value.
-   */
-  public void setParameter(DsByteString name, DsByteString value)
-  {
-    m_params.set(name.toString(), value == null ? null : value.toString());
-  }
-
-  /** Removes the parameter of this name, if any. */
-  public void removeParameter(DsByteString name)
-  {
-    m_params.remove(name.toString());
-  }
-
-  String param(String name)
-  {
-    return m_params.get(name);
-  }
-
   DsByteString paramBS(String name)
   {
     String v = m_params.get(name);
     return v == null ? null : new DsByteString(v);
   }
 
+  /** Sets a parameter, replacing one of the same name; a null value removes it. */
   void setParam(String name, Object value)
   {
     if (value == null)

@@ -1,7 +1,5 @@
 package com.syvoro.DsLibs.DsSipObject;
 
-import com.syvoro.DsLibs.DsSipParser.DsSipParserException;
-
 /**
  * The Record-Route header: one entry of the recorded route.
  */
@@ -12,21 +10,6 @@ public class DsSipRecordRouteHeader extends DsSipNameAddrHeader
   /** A header with no URI yet. */
   public DsSipRecordRouteHeader()
   {
-  }
-
-  /** @param uri the URI of the header */
-  public DsSipRecordRouteHeader(DsURI uri)
-  {
-    super(uri);
-  }
-
-  /**
-   * @param value the text of the header value
-   * @throws DsSipParserException if it is malformed
-   */
-  public DsSipRecordRouteHeader(DsByteString value) throws DsSipParserException
-  {
-    parse(value.toString());
   }
 
   public DsByteString getToken() { return sToken; }

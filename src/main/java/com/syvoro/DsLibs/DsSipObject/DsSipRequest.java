@@ -91,12 +91,6 @@ public class DsSipRequest extends DsSipMessage
     m_uri = uri;
   }
 
-  /** @return true once the request is marked as sent and not to be changed */
-  public boolean isFinalised()
-  {
-    return m_finalised;
-  }
-
   /** @param finalised whether the request is marked as sent and not to be changed */
   public void setFinalised(boolean finalised)
   {

@@ -21,8 +21,9 @@ public class DsSipResponse extends DsSipMessage
   }
 
   /**
-   * A response to a request that copies its Via headers, From, To, Call-ID and CSeq
-   * (RFC 3261 8.2.6), the request's headers being shared (see the six-argument form).
+   * A response to a request, with the request's Via headers, From, To, Call-ID and CSeq
+   * (RFC 3261 8.2.6) but not its Record-Route: copies of them when copyHeaders is true, the
+   * request's own header objects when it is false.
    */
   public DsSipResponse(int code, DsSipRequest request, byte[] body, DsByteString type,
                        boolean copyHeaders)
@@ -60,7 +61,7 @@ public class DsSipResponse extends DsSipMessage
   /**
    * @return the usual reason phrase of a status code
    */
-  public static String getReasonPhrase(int code)
+  private static String getReasonPhrase(int code)
   {
     switch (code)
     {
@@ -110,28 +111,10 @@ public class DsSipResponse extends DsSipMessage
     return m_code;
   }
 
-  /** @param code the status code */
-  public void setStatusCode(int code)
-  {
-    m_code = code;
-  }
-
   /** @return the class of the status code: 1 for 1xx ... 6 for 6xx */
   public int getResponseClass()
   {
     return m_code / 100;
-  }
-
-  /** @return the reason phrase */
-  public DsByteString getReasonPhrase()
-  {
-    return m_reason;
-  }
-
-  /** @param reason the reason phrase */
-  public void setReasonPhrase(DsByteString reason)
-  {
-    m_reason = reason;
   }
 
   void writeStartLine(StringBuilder sb)

@@ -14,12 +14,6 @@ public class DsSipRouteHeader extends DsSipNameAddrHeader
   {
   }
 
-  /** @param uri the URI of the header */
-  public DsSipRouteHeader(DsURI uri)
-  {
-    super(uri);
-  }
-
   /**
    * @param value the text of the header value
    * @throws DsSipParserException if it is malformed

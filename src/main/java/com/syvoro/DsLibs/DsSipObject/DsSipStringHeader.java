@@ -43,12 +43,6 @@ public abstract class DsSipStringHeader extends DsSipHeader
   /** @return the ID of the header */
   public abstract int getHeaderID();
 
-  /** @param value the new value */
-  public void setValue(DsByteString value)
-  {
-    m_value = value;
-  }
-
   protected void writeValue(StringBuilder sb)
   {
     sb.append(m_value);

@@ -30,9 +30,6 @@ public class DsSipSubscriptionStateHeader extends DsSipParametricHeader
   /** @return the state, such as active or terminated */
   public DsByteString getState() { return m_state; }
 
-  /** @param state the state */
-  public void setState(DsByteString state) { m_state = state; }
-
   /** @return the reason parameter, or null */
   public DsByteString getReason() { return paramBS("reason"); }
 
@@ -47,12 +44,6 @@ public class DsSipSubscriptionStateHeader extends DsSipParametricHeader
 
   /** @return the retry-after parameter's text, or null */
   public DsByteString getRetryAfter() { return paramBS("retry-after"); }
-
-  /** @param seconds the retry-after parameter; a negative value removes it */
-  public void setRetryAfter(long seconds)
-  {
-    setParam("retry-after", seconds < 0 ? null : seconds);
-  }
 
   protected void parse(String v) throws DsSipParserException
   {

@@ -83,12 +83,6 @@ public class DsSipURL extends DsURI implements DsSipConstants
     return m_scheme.equalsIgnoreCase("sips");
   }
 
-  /** @return the user part (with any password), or null */
-  public DsByteString getUser()
-  {
-    return m_user == null ? null : new DsByteString(m_user);
-  }
-
   /** @param user the user part, null for none */
   public void setUser(DsByteString user)
   {
@@ -101,62 +95,10 @@ public class DsSipURL extends DsURI implements DsSipConstants
     return new DsByteString(m_host);
   }
 
-  /** @param host the host */
-  public void setHost(DsByteString host)
-  {
-    m_host = host.toString();
-  }
-
   /** @return the port, or -1 when the URI gives none */
   public int getPort()
   {
     return m_port;
-  }
-
-  /** @param port the port, -1 for none */
-  public void setPort(int port)
-  {
-    m_port = port;
-  }
-
-  /** @return the transport parameter, or null */
-  public DsByteString getTransportParam()
-  {
-    return getParameter(new DsByteString("transport"));
-  }
-
-  /** @param transport the transport parameter, null to remove it */
-  public void setTransportParam(DsByteString transport)
-  {
-    setParameter(new DsByteString("transport"), transport);
-  }
-
-  /** @return true if the URI has the lr parameter (a loose router) */
-  public boolean hasLRParam()
-  {
-    return m_params.get("lr") != null;
-  }
-
-  /** @return the value of the URI parameter ("" without value), or null when absent */
-  public DsByteString getParameter(DsByteString name)
-  {
-    String v = m_params.get(name.toString());
-    return v == null ? null : new DsByteString(v);
-  }
-
-  /** Sets a URI parameter; a null value removes it. */
-  public void setParameter(DsByteString name, DsByteString value)
-  {
-    if (value == null)
-      m_params.remove(name.toString());
-    else
-      m_params.set(name.toString(), value.toString());
-  }
-
-  /** @return true if the URI has ?headers */
-  public boolean hasHeaders()
-  {
-    return m_headers.size() > 0;
   }
 
   /**

@@ -5,8 +5,8 @@ import com.syvoro.DsLibs.DsSipParser.DsSipParserException;
 import java.security.SecureRandom;
 
 /**
- * The Via header (RFC 3261 20.42): protocol and transport, sent-by host and port, and the
- * branch, received and rport parameters.
+ * The Via header (RFC 3261 20.42): protocol and transport, sent-by host and port, and its
+ * parameters, such as the branch.
  */
 public class DsSipViaHeader extends DsSipParametricHeader
 {
@@ -14,7 +14,7 @@ public class DsSipViaHeader extends DsSipParametricHeader
   private static final SecureRandom sRandom = new SecureRandom();
 
   /** The magic cookie RFC 3261 branches start with. */
-  public static final DsByteString BS_BRANCH_COOKIE = new DsByteString("z9hG4bK");
+  private static final DsByteString BS_BRANCH_COOKIE = new DsByteString("z9hG4bK");
 
   private String m_transport = "UDP";
   private String m_host;
@@ -54,58 +54,14 @@ public class DsSipViaHeader extends DsSipParametricHeader
   /** @return the sent-by host */
   public DsByteString getHost() { return m_host == null ? null : new DsByteString(m_host); }
 
-  /** @param host the sent-by host */
-  public void setHost(DsByteString host) { m_host = host.toString(); }
-
   /** @return the sent-by port, -1 when none is given */
   public int getPort() { return m_port; }
-
-  /** @param port the sent-by port, -1 for none */
-  public void setPort(int port) { m_port = port; }
-
-  /** @return the transport, such as UDP */
-  public DsByteString getTransport() { return new DsByteString(m_transport); }
-
-  /** @param transport the transport */
-  public void setTransport(DsByteString transport) { m_transport = transport.toString(); }
 
   /** @return the branch parameter, or null */
   public DsByteString getBranch() { return paramBS("branch"); }
 
   /** @param branch the branch parameter; null removes it */
   public void setBranch(DsByteString branch) { setParam("branch", branch); }
-
-  /** @return the received parameter, or null */
-  public DsByteString getReceived() { return paramBS("received"); }
-
-  /** @param received the received parameter (an address); null removes it */
-  public void setReceived(DsByteString received) { setParam("received", received); }
-
-  /**
-   * @return the rport parameter: -1 when absent, 0 when it has no value, else its value
-   */
-  public int getRPort()
-  {
-    String v = param("rport");
-    if (v == null)
-      return -1;
-    try
-    {
-      return v.length() == 0 ? 0 : Integer.parseInt(v);
-    }
-    catch (NumberFormatException e)
-    {
-      return 0;
-    }
-  }
-
-  /**
-   * @param rport the rport parameter's value; 0 gives rport without a value, -1 removes it
-   */
-  public void setRPort(int rport)
-  {
-    setParam("rport", rport < 0 ? null : rport == 0 ? "" : String.valueOf(rport));
-  }
 
   protected void parse(String v) throws DsSipParserException
   {

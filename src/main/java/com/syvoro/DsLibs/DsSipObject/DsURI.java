@@ -17,16 +17,6 @@ public class DsURI implements Cloneable
   }
 
   /**
-   * @param scheme the scheme, without its colon
-   * @param rest what follows the colon
-   */
-  public DsURI(DsByteString scheme, DsByteString rest)
-  {
-    m_scheme = scheme.toString();
-    m_rest = rest.toString();
-  }
-
-  /**
    * @return the URI the text holds: a DsSipURL for a sip: or sips: URI, else a DsURI
    * @throws DsSipParserException if the text is no URI
    */
@@ -51,12 +41,6 @@ public class DsURI implements Cloneable
     uri.m_scheme = scheme;
     uri.m_rest = text.substring(colon + 1);
     return uri;
-  }
-
-  /** @return the scheme, without its colon */
-  public DsByteString getScheme()
-  {
-    return new DsByteString(m_scheme);
   }
 
   /** @return true for a sip: or sips: URI */

@@ -1,6 +1,8 @@
 package com.syvoro.DsLibs.DsSipParser;
 
 import com.syvoro.DsLibs.DsSipObject.DsByteString;
+import com.syvoro.DsLibs.DsSipObject.DsSipConstants;
+import com.syvoro.DsLibs.DsSipObject.DsSipHeader;
 import com.syvoro.DsLibs.DsSipObject.DsSipMessage;
 import com.syvoro.DsLibs.DsSipObject.DsSipRequest;
 import com.syvoro.DsLibs.DsSipObject.DsSipResponse;
@@ -76,7 +78,7 @@ public final class DsSipMsgParser
         throw new DsSipParserException("not a header line: " + line);
       String name = line.substring(0, colon).trim();
       String value = line.substring(colon + 1).trim();
-      if (name.equalsIgnoreCase("Content-Length") || name.equals("l"))
+      if (DsSipHeader.getHeaderID(name) == DsSipConstants.CONTENT_LENGTH)
       {
         try
         {

@@ -12,16 +12,4 @@ public class DsSipParserException extends DsException
   {
     super(msg);
   }
-
-  /** @param e the cause */
-  public DsSipParserException(Exception e)
-  {
-    super(e);
-  }
-
-  /** @param msg what failed @param e the cause */
-  public DsSipParserException(String msg, Exception e)
-  {
-    super(msg, e);
-  }
 }

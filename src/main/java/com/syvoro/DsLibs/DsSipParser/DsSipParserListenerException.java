@@ -12,16 +12,4 @@ public class DsSipParserListenerException extends DsException
   {
     super(msg);
   }
-
-  /** @param e the cause */
-  public DsSipParserListenerException(Exception e)
-  {
-    super(e);
-  }
-
-  /** @param msg what failed @param e the cause */
-  public DsSipParserListenerException(String msg, Exception e)
-  {
-    super(msg, e);
-  }
 }

@@ -57,13 +57,4 @@ public final class DsConfigManager {
             m_queues.put(queue.getName(), queue);
         }
     }
-
-    /**
-     * @return the registered queue of this name, or null
-     */
-    public static DsWorkQueue getQueue(String name) {
-        synchronized (m_queues) {
-            return m_queues.get(name);
-        }
-    }
 }

@@ -8,10 +8,11 @@ import com.syvoro.DsLibs.DsUtil.timer.TimerTask;
  * Runs DsEvents after a delay, on one daemon timer thread.
  */
 public final class DsTimer {
+    private static final int QUEUE_SIZE = 1000;
+    private static final int QUEUE_THREADS = 2;
     private static final Timer m_timer = new Timer("DS_TIMER", true);
-    private static final DsWorkQueue m_queue = new DsWorkQueue("TIMER_EVENTS",
-        DsConfigManager.getProperty("com.syvoro.DsLibs.DsUtil.timerQueue.size", 1000),
-        DsConfigManager.getProperty("com.syvoro.DsLibs.DsUtil.timerQueue.threads", 2));
+    private static final DsWorkQueue m_queue = new DsWorkQueue("TIMER_EVENTS", QUEUE_SIZE,
+        QUEUE_THREADS);
 
     static {
         m_queue.setDiscardPolicy(DsWorkQueue.BLOCK);

@@ -11,10 +11,8 @@ import org.apache.log4j.Logger;
  * queue does with one more.
  */
 public class DsWorkQueue {
-    /** A full queue makes nqueue() wait for room. */
+    /** A full queue makes nqueue() wait for room (the default). */
     public static final short BLOCK = 0;
-    /** A full queue aborts the new unit (the default). */
-    public static final short DISCARD_NEWEST = 1;
     /** A full queue aborts its oldest waiting unit and queues the new one. */
     public static final short DISCARD_OLDEST = 2;
 
@@ -23,7 +21,7 @@ public class DsWorkQueue {
     private String m_name;
     private int m_maxEvents;
     private int m_maxThreads;
-    private short m_policy = DISCARD_NEWEST;
+    private short m_policy = BLOCK;
     private LinkedList<DsUnitOfWork> m_units = new LinkedList<DsUnitOfWork>();
     private int m_threads;
     private int m_idle;
@@ -47,7 +45,7 @@ public class DsWorkQueue {
     }
 
     /**
-     * @param policy BLOCK, DISCARD_NEWEST or DISCARD_OLDEST
+     * @param policy BLOCK or DISCARD_OLDEST
      */
     public void setDiscardPolicy(short policy) {
         m_policy = policy;
@@ -120,7 +118,10 @@ public class DsWorkQueue {
                 try {
                     unit.process();
                 } catch (Throwable e) {
-                    m_cat.log(Level.ERROR, m_name + ": exception in processing the Unit of Work", e);
+                    if (m_cat.isEnabledFor(Level.ERROR)) {
+                        m_cat.log(Level.ERROR,
+                            m_name + ": exception in processing the Unit of Work", e);
+                    }
                 }
             }
         }

@@ -6,12 +6,15 @@ import com.syvoro.DsLibs.DsUtil.DsUnitOfWork;
 import com.syvoro.DsLibs.DsUtil.DsWorkQueue;
 
 import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 /**
  * A scheduled DsEvent, as DsTimer returns it. When it fires it runs the event on the timer
  * thread, or hands it to a work queue.
  */
 public class TimerTask extends java.util.TimerTask implements DsUnitOfWork {
+    private static final Logger m_cat = DsLog4j.threadCat;
+
     private DsEvent m_event;
     private Object m_argument;
     private DsWorkQueue m_queue;
@@ -59,7 +62,9 @@ public class TimerTask extends java.util.TimerTask implements DsUnitOfWork {
         try {
             m_event.run(m_argument);
         } catch (Throwable e) {
-            DsLog4j.threadCat.log(Level.ERROR, "Exception in a timer event", e);
+            if (m_cat.isEnabledFor(Level.ERROR)) {
+                m_cat.log(Level.ERROR, "Exception in a timer event", e);
+            }
         }
     }
 
