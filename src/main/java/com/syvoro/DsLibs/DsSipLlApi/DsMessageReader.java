@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
 /**
  * Reads whole SIP messages (the headers up to the blank line, then Content-Length bytes of
  * body) off a stream, on a thread of its own. For each message the listeners get
- * onDsInputStreamEvent, during which getMessageBytes() and getMessage() give the message; at
+ * onDsInputStreamEvent, during which getMessage() gives the message; at
  * the end of the stream they get onDsInputStreamClosedEvent, on an I/O error
  * onDsInputStreamErrorEvent, and the reader stops.
  */
@@ -31,7 +31,7 @@ public class DsMessageReader implements Runnable
 {
   private static final Logger m_cat = DsLog4j.wireCat;
   /** The code of the event of a message read (the closed and error events have 0 and 1). */
-  public static final int MESSAGE_EVENT = 2;
+  private static final int MESSAGE_EVENT = 2;
 
   private static int m_counter = 0;
 
@@ -54,12 +54,6 @@ public class DsMessageReader implements Runnable
     m_listeners.addIfAbsent(listener);
   }
 
-  /** Removes a listener. */
-  public void removeDsInputStreamEventListener(DsInputStreamEventListener listener)
-  {
-    m_listeners.remove(listener);
-  }
-
   /**
    * Starts reading on a new daemon thread.
    */
@@ -72,14 +66,6 @@ public class DsMessageReader implements Runnable
       }
     t.setDaemon(true);
     t.start();
-  }
-
-  /**
-   * @return the bytes of the message last read, or null
-   */
-  public byte[] getMessageBytes()
-  {
-    return m_message;
   }
 
   /**

@@ -56,7 +56,6 @@ public class DsSipClientTransaction
   private DsSipResponse m_final;
   private byte[] m_ackBytes;
   private InetSocketAddress m_ackDest;
-  private boolean m_cancelled;
   /** The transactions standing for the forked 2xx responses, by To tag. */
   private HashMap<DsByteString, DsSipClientTransaction> m_forks;
   private ScheduledFuture<?> m_retransmit;
@@ -84,32 +83,12 @@ public class DsSipClientTransaction
   }
 
   /**
-   * @return the request
-   */
-  public DsSipRequest getRequest()
-  {
-    return m_request;
-  }
-
-  /**
-   * @return the first final response (for a secondary transaction, its fork's), or null
-   */
-  public synchronized DsSipResponse getFinalResponse()
-  {
-    return m_final;
-  }
-
-  /**
    * Sends the request: a new top Via with this listen point and a new branch replaces its Vias;
    * it goes to the client transport info given, else its top Route, else its Request-URI. A
    * failure to send is reported by icmpError.
-   *
-   * @exception DsStateMachineException if the transaction was started already
    */
   public synchronized void start() throws DsException, IOException
   {
-    if (m_state != INITIAL)
-      throw new DsStateMachineException("the client transaction was started already");
     if (!m_keepVia)
       {
         m_request.removeHeaders(DsSipConstants.VIA);
@@ -138,18 +117,18 @@ public class DsSipClientTransaction
 
   /**
    * Cancels this INVITE: the CANCEL goes on the INVITE's branch, in its own transaction, to
-   * where the INVITE went; the INVITE then gets its final response (487) as usual.
+   * where the INVITE went; the INVITE then gets its final response (487) as usual, else it
+   * times out after 64*T1 (RFC 3261 9.1).
    *
    * @param cancel the CANCEL, or null to make one from the INVITE
-   * @exception DsStateMachineException if no provisional response came yet, a final one did,
-   * or the INVITE was cancelled already
+   * @exception DsStateMachineException if no provisional response came yet or a final one did
    */
   public void cancel(DsSipCancelMessage cancel) throws DsException, IOException
   {
     DsSipClientTransaction ct;
     synchronized (this)
       {
-        if (!m_isInvite || m_state != PROCEEDING || m_cancelled)
+        if (!m_isInvite || m_state != PROCEEDING)
           throw new DsStateMachineException("CANCEL needs an INVITE with a provisional response"
               + " and no final one");
         if (cancel == null && !(m_request instanceof DsSipInviteMessage))
@@ -161,7 +140,7 @@ public class DsSipClientTransaction
         ct = new DsSipClientTransaction(m_tm, cancel, m_info, null);
         ct.m_keepVia = true;
         ct.m_dest = m_dest;
-        m_cancelled = true;
+        m_timeout = m_tm.schedule(new TimerEvent(TM_TIMEOUT), 64 * m_tm.T1);
       }
     ct.start();
   }
@@ -226,7 +205,7 @@ public class DsSipClientTransaction
         m_state = COMPLETED;
         cancelTimers();
         m_timeout = m_tm.schedule(new TimerEvent(TM_TERMINATE),
-            m_isInvite ? 64 * m_tm.T1 : m_tm.T4);
+            m_isInvite ? 64 * m_tm.T1 : DsSipTransactionManager.T4);
         callback(CB_FINAL, response, null);
         return;
       }

@@ -75,14 +75,6 @@ public class DsSipServerTransaction
   }
 
   /**
-   * @return the last response sent, or null
-   */
-  public synchronized DsSipResponse getResponse()
-  {
-    return m_response;
-  }
-
-  /**
    * Sets the interface that hears of this transaction's ACK, CANCEL, time-out and transport
    * error; an ACK or CANCEL that came before goes to it now.
    */
@@ -141,8 +133,6 @@ public class DsSipServerTransaction
    */
   public synchronized void sendResponse(DsSipResponse response) throws DsException, IOException
   {
-    if (response == null)
-      throw new DsException("no response to send");
     if (m_state >= COMPLETED)
       throw new DsStateMachineException("a final response was sent already, not sending "
           + response.getStatusCode());
@@ -197,7 +187,7 @@ public class DsSipServerTransaction
       return; // a retransmitted ACK, or one before any final
     m_state = CONFIRMED;
     cancelTimers();
-    m_timeout = m_tm.schedule(new TimerEvent(TM_TERMINATE), m_tm.T4);
+    m_timeout = m_tm.schedule(new TimerEvent(TM_TERMINATE), DsSipTransactionManager.T4);
     if (m_interface != null)
       callback(CB_ACK, ack);
     else

@@ -43,8 +43,8 @@ import org.apache.log4j.Logger;
  * their transactions, hands new requests to the DsSipRequestInterface registered for their
  * method, and makes the client transactions of the requests the application sends.
  * <p>
- * T1, T2, T4 (ms) and the pools' thread counts are the system properties
- * com.syvoro.DsLibs.DsSipLlApi.T1, .T2, .T4, .dataiThreads, .ctCallbackThreads and
+ * T1, T2 (ms) and the pools' thread counts are the system properties
+ * com.syvoro.DsLibs.DsSipLlApi.T1, .T2, .dataiThreads, .ctCallbackThreads and
  * .stCallbackThreads, read when the manager is made.
  */
 public class DsSipTransactionManager
@@ -61,7 +61,9 @@ public class DsSipTransactionManager
   private static ScheduledThreadPoolExecutor m_timer;
 
   /** RFC 3261 timer values, in ms. */
-  final long T1, T2, T4;
+  final long T1, T2;
+  /** RFC 3261 T4, in ms. */
+  static final long T4 = 5000;
 
   private DsUdpListenPoint m_listenPoint;
   private HashMap<String, DsSipRequestInterface> m_interfaces =
@@ -77,33 +79,21 @@ public class DsSipTransactionManager
   /**
    * Makes the transaction manager of this process, listening on UDP.
    *
-   * @param localAddress the address to listen on
-   * @param localPort the port to listen on; 0 takes a free one (see getLocalPort)
-   * @exception IOException if the listen point cannot be opened
-   */
-  public DsSipTransactionManager(InetAddress localAddress, int localPort) throws IOException
-  {
-    T1 = DsConfigManager.getProperty(PREFIX + "T1", 500);
-    T2 = DsConfigManager.getProperty(PREFIX + "T2", 4000);
-    T4 = DsConfigManager.getProperty(PREFIX + "T4", 5000);
-    startThreads();
-    m_listenPoint = new DsUdpListenPoint(this, new InetSocketAddress(localAddress, localPort));
-    m_instance = this;
-    if (m_cat.isEnabledFor(Level.INFO))
-      m_cat.info("transaction manager listening on " + m_listenPoint.getName()
-          + " T1=" + T1 + " T2=" + T2 + " T4=" + T4);
-  }
-
-  /**
-   * Makes the transaction manager of this process, listening on UDP.
-   *
    * @param localAddress the address (or host name) to listen on
-   * @param localPort the port to listen on; 0 takes a free one
+   * @param localPort the port to listen on; 0 takes a free one (see getLocalPort)
    * @exception IOException if the listen point cannot be opened
    */
   public DsSipTransactionManager(String localAddress, int localPort) throws IOException
   {
-    this(InetAddress.getByName(localAddress), localPort);
+    T1 = DsConfigManager.getProperty(PREFIX + "T1", 500);
+    T2 = DsConfigManager.getProperty(PREFIX + "T2", 4000);
+    startThreads();
+    m_listenPoint = new DsUdpListenPoint(this,
+        new InetSocketAddress(InetAddress.getByName(localAddress), localPort));
+    m_instance = this;
+    if (m_cat.isEnabledFor(Level.INFO))
+      m_cat.info("transaction manager listening on " + m_listenPoint.getName()
+          + " T1=" + T1 + " T2=" + T2 + " T4=" + T4);
   }
 
   /**
@@ -135,7 +125,7 @@ public class DsSipTransactionManager
   }
 
   /** @return the address listened on */
-  public InetAddress getLocalAddress()
+  private InetAddress getLocalAddress()
   {
     return m_listenPoint.getLocal().getAddress();
   }
@@ -147,10 +137,9 @@ public class DsSipTransactionManager
   }
 
   /**
-   * Registers the interface that receives the new requests of a method; a null interface
-   * removes the registration.
+   * Registers the interface that receives the new requests of a method.
    *
-   * @param requestInterface the interface, or null
+   * @param requestInterface the interface
    * @param method the method name, as on the wire (INVITE, SUBSCRIBE...)
    * @exception DsException if no method is given
    */
@@ -161,10 +150,7 @@ public class DsSipTransactionManager
       throw new DsException("no method given for the request interface");
     synchronized (m_interfaces)
       {
-        if (requestInterface == null)
-          m_interfaces.remove(method);
-        else
-          m_interfaces.put(method, requestInterface);
+        m_interfaces.put(method, requestInterface);
       }
   }
 
@@ -174,14 +160,11 @@ public class DsSipTransactionManager
    * @param request the request
    * @param clientTransportInfo where to send it, or null for its Route or Request-URI
    * @param clientInterface the callbacks, or null
-   * @exception DsException if there is no request
    */
   public DsSipClientTransaction createClientTransaction(DsSipRequest request,
       DsBindingInfo clientTransportInfo, DsSipClientTransactionInterface clientInterface)
     throws DsException
   {
-    if (request == null)
-      throw new DsException("no request for the client transaction");
     return new DsSipClientTransaction(this, request, clientTransportInfo, clientInterface);
   }
 
@@ -229,8 +212,6 @@ public class DsSipTransactionManager
   void received(byte[] bytes, InetSocketAddress from)
   {
     String head = DsByteString.newString(bytes, 0, bytes.length);
-    if (head.trim().length() == 0)
-      return; // keep-alive
     String callId = headerValue(head, "Call-ID", "i");
     String key = null;
     if (DsMessageProcessingTimeRecord.enable() && head.startsWith("INVITE "))
@@ -300,8 +281,6 @@ public class DsSipTransactionManager
           m_cat.warn("dropping a message that does not parse, from " + from, exc);
         return;
       }
-    msg.setBindingInfo(new DsBindingInfo(getLocalAddress(), getLocalPort(),
-        from.getAddress(), from.getPort(), DsBindingInfo.UDP));
     if (msg.isResponse())
       {
         DsSipClientTransaction ct = m_clients.get(clientKey(msg));

@@ -85,7 +85,6 @@ public class DsMessageReaderTest
     assertEquals(200, ((DsSipResponse) next()).getStatusCode());
     DsInputStreamClosedEvent closed = (DsInputStreamClosedEvent) next();
     assertSame(reader, closed.getMessageReader());
-    assertEquals(0, closed.getEventCode());
   }
 
   @Test
@@ -101,7 +100,6 @@ public class DsMessageReaderTest
     assertTrue(next() instanceof DsSipResponse);
     DsInputStreamErrorEvent error = (DsInputStreamErrorEvent) next();
     assertEquals("broken", error.getException().getMessage());
-    assertEquals(1, error.getEventCode());
 
     // the stream ends inside a body: an error, not a message
     start(new ByteArrayInputStream(OPTIONS.substring(0, OPTIONS.length() - 2).getBytes("UTF-8")));

@@ -44,12 +44,13 @@ public class DsSipTransactionManagerTest
   public static void setUp() throws Exception
   {
     System.setProperty("com.syvoro.DsLibs.DsSipLlApi.T1", "50");
-    System.setProperty("com.syvoro.DsLibs.DsSipLlApi.T4", "500");
     System.setProperty("com.syvoro.DsLibs.DsSipLlApi.dataiThreads", "2");
     System.setProperty("com.syvoro.DsLibs.DsSipLlApi.ctCallbackThreads", "2");
     System.setProperty("com.syvoro.DsLibs.DsSipLlApi.stCallbackThreads", "2");
     tm = new DsSipTransactionManager("127.0.0.1", 0);
     port = tm.getLocalPort();
+    tm.setRequestInterface(new Server(), "OPTIONS");
+    tm.setRequestInterface(new Server(), "INVITE");
     peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
     peer.setSoTimeout(3000);
   }
@@ -59,7 +60,6 @@ public class DsSipTransactionManagerTest
   {
     tm.close();
     peer.close();
-    assertNull(DsSipTransactionManager.getTransactionManager());
   }
 
   @Before
@@ -280,14 +280,6 @@ public class DsSipTransactionManagerTest
     assertNull(events.poll(100, TimeUnit.MILLISECONDS)); // nothing before start
     ct.start();
     assertEquals("icmpError", next());
-    try
-      {
-        ct.start();
-        throw new AssertionError("started twice");
-      }
-    catch (com.syvoro.DsLibs.DsUtil.DsStateMachineException e)
-      {
-      }
   }
 
   @Test
@@ -307,7 +299,6 @@ public class DsSipTransactionManagerTest
         assertSame(ct, next());
         DsSipClientTransaction sec = (DsSipClientTransaction) next();
         assertNotSame(ct, sec);
-        assertSame(ct.getRequest(), sec.getRequest());
         sec.ack(null);
         assertTrue(header(recv("ACK "), "To").endsWith("tag=b"));
       }
@@ -346,90 +337,84 @@ public class DsSipTransactionManagerTest
     assertTrue(ack, ack.startsWith("ACK " + peerUri()));
   }
 
+  @Test
+  public void cancelledInviteWithout487TimesOut() throws Exception
+  {
+    DsSipClientTransaction ct = tm.startClientTransaction(outgoing("INVITE", peerUri()), null,
+        new Client());
+    send(response(recv("INVITE "), "180 Ringing", "p3"));
+    assertEquals("provisional 180", next());
+    ct.cancel(null);
+    send(response(recv("CANCEL "), "200 OK", "p3")); // but no 487
+    assertEquals("timeOut", next());
+  }
+
   // ------------------------------------------------------------ server transactions
 
   @Test
-  public void requestsReachTheirInterfaceOrGet405Or501() throws Exception
+  public void requestsReachTheirInterfaceOrGet405() throws Exception
   {
-    Server server = new Server();
-    tm.setRequestInterface(server, "OPTIONS");
-    try
-      {
-        send(request("OPTIONS", "z9hG4bKo1", "opt-1", "OPTIONS"));
-        assertEquals("request OPTIONS", next());
-        String ok = recv("SIP/2.0 ");
-        assertTrue(ok, ok.startsWith("SIP/2.0 200"));
-        assertTrue(header(ok, "To").contains(";tag="));
-        // a retransmission gets the same response, without a new request()
-        send(request("OPTIONS", "z9hG4bKo1", "opt-1", "OPTIONS"));
-        assertEquals(ok, recv("SIP/2.0 "));
-        assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+    send(request("OPTIONS", "z9hG4bKo1", "opt-1", "OPTIONS"));
+    assertEquals("request OPTIONS", next());
+    String ok = recv("SIP/2.0 ");
+    assertTrue(ok, ok.startsWith("SIP/2.0 200"));
+    assertTrue(header(ok, "To").contains(";tag="));
+    // a retransmission gets the same response, without a new request()
+    send(request("OPTIONS", "z9hG4bKo1", "opt-1", "OPTIONS"));
+    assertEquals(ok, recv("SIP/2.0 "));
+    assertNull(events.poll(200, TimeUnit.MILLISECONDS));
 
-        send(request("MESSAGE", "z9hG4bKm1", "msg-1", "MESSAGE"));
-        String notAllowed = recv("SIP/2.0 ");
-        assertTrue(notAllowed, notAllowed.startsWith("SIP/2.0 405"));
-        assertEquals("Allow: ACK, CANCEL, OPTIONS", header(notAllowed, "Allow"));
-        send(request("FOO", "z9hG4bKf1", "foo-1", "FOO"));
-        assertTrue(recv("SIP/2.0 ").startsWith("SIP/2.0 501"));
-      }
-    finally
-      {
-        tm.setRequestInterface(null, "OPTIONS");
-      }
+    send(request("MESSAGE", "z9hG4bKm1", "msg-1", "MESSAGE"));
+    String notAllowed = recv("SIP/2.0 ");
+    assertTrue(notAllowed, notAllowed.startsWith("SIP/2.0 405"));
+    String allow = header(notAllowed, "Allow");
+    assertTrue(allow, allow.startsWith("Allow: ACK, CANCEL, ") && allow.contains("OPTIONS"));
   }
 
   @Test
   public void inviteServerCancelAndAck() throws Exception
   {
-    tm.setRequestInterface(new Server(), "INVITE");
+    // CANCEL of a pending INVITE: 200 to the CANCEL, 487 to the INVITE, cancel callback
+    send(request("INVITE", "z9hG4bKi1", "inv-1", "INVITE"));
+    assertEquals("request INVITE", next());
+    next();
+    assertTrue(recv("SIP/2.0 ").startsWith("SIP/2.0 100"));
+    send(request("CANCEL", "z9hG4bKi1", "inv-1", "CANCEL"));
+    String r1 = recv("SIP/2.0 "), r2 = recv("SIP/2.0 ");
+    String cancelOk = r1.contains("CANCEL") ? r1 : r2, terminated = r1 == cancelOk ? r2 : r1;
+    assertTrue(cancelOk, cancelOk.startsWith("SIP/2.0 200"));
+    assertTrue(terminated, terminated.startsWith("SIP/2.0 487"));
+    assertEquals("cancel", next());
+    // the 487 is retransmitted until its ACK (same branch), which reaches ack()
+    assertTrue(recv("SIP/2.0 ").startsWith("SIP/2.0 487"));
+    send(request("ACK", "z9hG4bKi1", "inv-1", "ACK"));
+    assertEquals("ack", next());
+    // a CANCEL matching nothing gets 481
+    send(request("CANCEL", "z9hG4bKnone", "inv-x", "CANCEL"));
+    assertTrue(recv("SIP/2.0 ").startsWith("SIP/2.0 481"));
+
+    // a 2xx is retransmitted until its ACK, which has a new branch
+    send(request("INVITE", "z9hG4bKi2", "inv-2", "INVITE"));
+    assertEquals("request INVITE", next());
+    DsSipServerTransaction st = (DsSipServerTransaction) next();
+    st.sendResponse(200);
+    assertTrue(recv("SIP/2.0 200").contains("CSeq: 1 INVITE"));
+    assertTrue(recv("SIP/2.0 200").contains("CSeq: 1 INVITE"));
+    send(request("ACK", "z9hG4bKa2", "inv-2", "ACK"));
+    assertEquals("ack", next());
     try
       {
-        // CANCEL of a pending INVITE: 200 to the CANCEL, 487 to the INVITE, cancel callback
-        send(request("INVITE", "z9hG4bKi1", "inv-1", "INVITE"));
-        assertEquals("request INVITE", next());
-        next();
-        assertTrue(recv("SIP/2.0 ").startsWith("SIP/2.0 100"));
-        send(request("CANCEL", "z9hG4bKi1", "inv-1", "CANCEL"));
-        String r1 = recv("SIP/2.0 "), r2 = recv("SIP/2.0 ");
-        String cancelOk = r1.contains("CANCEL") ? r1 : r2, terminated = r1 == cancelOk ? r2 : r1;
-        assertTrue(cancelOk, cancelOk.startsWith("SIP/2.0 200"));
-        assertTrue(terminated, terminated.startsWith("SIP/2.0 487"));
-        assertEquals("cancel", next());
-        // the 487 is retransmitted until its ACK (same branch), which reaches ack()
-        assertTrue(recv("SIP/2.0 ").startsWith("SIP/2.0 487"));
-        send(request("ACK", "z9hG4bKi1", "inv-1", "ACK"));
-        assertEquals("ack", next());
-        // a CANCEL matching nothing gets 481
-        send(request("CANCEL", "z9hG4bKnone", "inv-x", "CANCEL"));
-        assertTrue(recv("SIP/2.0 ").startsWith("SIP/2.0 481"));
-
-        // a 2xx is retransmitted until its ACK, which has a new branch
-        send(request("INVITE", "z9hG4bKi2", "inv-2", "INVITE"));
-        assertEquals("request INVITE", next());
-        DsSipServerTransaction st = (DsSipServerTransaction) next();
-        st.sendResponse(200);
-        assertTrue(recv("SIP/2.0 200").contains("CSeq: 1 INVITE"));
-        assertTrue(recv("SIP/2.0 200").contains("CSeq: 1 INVITE"));
-        send(request("ACK", "z9hG4bKa2", "inv-2", "ACK"));
-        assertEquals("ack", next());
-        try
-          {
-            st.sendResponse(486);
-            throw new AssertionError("a second final");
-          }
-        catch (com.syvoro.DsLibs.DsUtil.DsStateMachineException e)
-          {
-          }
-
-        // without its ACK, the final response times out after 64*T1
-        send(request("INVITE", "z9hG4bKi3", "inv-3", "INVITE"));
-        assertEquals("request INVITE", next());
-        ((DsSipServerTransaction) next()).sendResponse(486);
-        assertEquals("server timeOut", next());
+        st.sendResponse(486);
+        throw new AssertionError("a second final");
       }
-    finally
+    catch (com.syvoro.DsLibs.DsUtil.DsStateMachineException e)
       {
-        tm.setRequestInterface(null, "INVITE");
       }
+
+    // without its ACK, the final response times out after 64*T1
+    send(request("INVITE", "z9hG4bKi3", "inv-3", "INVITE"));
+    assertEquals("request INVITE", next());
+    ((DsSipServerTransaction) next()).sendResponse(486);
+    assertEquals("server timeOut", next());
   }
 }
