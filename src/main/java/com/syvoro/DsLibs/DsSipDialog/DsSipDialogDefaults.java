@@ -27,6 +27,9 @@ public class DsSipDialogDefaults
         return m_contact;
     }
 
+    /**
+     * @param contact the Contact added to INVITEs and responses that have none
+     */
     public static void setContactHeader(DsSipContactHeader contact)
     {
         m_contact = contact;
@@ -40,6 +43,9 @@ public class DsSipDialogDefaults
         return m_fromTag;
     }
 
+    /**
+     * @param tag the tag set on the From of an INVITE that has none
+     */
     public static void setFromTag(DsByteString tag)
     {
         m_fromTag = tag;
@@ -53,6 +59,9 @@ public class DsSipDialogDefaults
         return m_toTag;
     }
 
+    /**
+     * @param tag the tag set on the To of a response that has none (not on a 100)
+     */
     public static void setToTag(DsByteString tag)
     {
         m_toTag = tag;
@@ -67,6 +76,10 @@ public class DsSipDialogDefaults
         return m_clientTransportInfo;
     }
 
+    /**
+     * @param info the binding client transactions are sent to, or null to send them where the
+     * request's Route or Request-URI points
+     */
     public static void setClientTransportInfo(DsBindingInfo info)
     {
         m_clientTransportInfo = info;

@@ -49,12 +49,12 @@ public class DsSipDialogState
     /** Created from a 2xx (or NOTIFY). */
     public static final int STATE_CONFIRMED = 3;
     /** Its last reference is removed. */
-    public static final int STATE_TERMINATED = 4;
+    private static final int STATE_TERMINATED = 4;
 
     /** check(): the CSeq is higher than the last one received (or the first one). */
-    public static final int IN_ORDER = 0;
+    private static final int IN_ORDER = 0;
     /** check(): the CSeq equals the last one received. */
-    public static final int SAME_CSEQ = 1;
+    private static final int SAME_CSEQ = 1;
     /** check(): the CSeq is lower than the last one received; answer 500. */
     public static final int OUT_OF_ORDER = 2;
 
@@ -314,7 +314,7 @@ public class DsSipDialogState
     /**
      * @return the URI requests in this dialog are sent to
      */
-    public synchronized DsURI getRemoteTarget()
+    synchronized DsURI getRemoteTarget()
     {
         return m_remoteTarget;
     }
@@ -373,12 +373,13 @@ public class DsSipDialogState
     }
 
     /**
-     * Addresses the request by this dialog (loose routing): the remote target as Request-URI and
-     * the route set as its Route headers.
+     * Addresses the request by this dialog (loose routing): the remote target as Request-URI
+     * (an ACK keeps its own, the Contact of the 2xx it answers) and the route set as its Route
+     * headers.
      */
     public synchronized void setRoute(DsSipRequest request) throws DsSipDialogException
     {
-        if (m_remoteTarget != null)
+        if (m_remoteTarget != null && request.getMethodID() != DsSipConstants.ACK)
             request.setURI((DsURI) m_remoteTarget.clone());
         request.removeHeaders(DsSipConstants.ROUTE);
         for (Iterator it = m_routeSet.iterator(); it.hasNext();)

@@ -1141,9 +1141,8 @@ public class DsSipInvitation {
        */
       public void provisionalResponse(DsSipClientTransaction clientTransaction, DsSipResponse response) { 
           synchronized (DsSipInvitation.this) {
-            // Stored before the pending-cancel branch, so the deferred cancel(null) below finds at
-            // least one provisional, which the CANCEL rules in checkInput require. It also means
-            // getProvisionalResponses reports every provisional received.
+            // Stored even after hangup(), so getProvisionalResponses reports every provisional
+            // received.
             addProvisional(response); // save it even if we've terminated locally
             
             if (!m_pendingCancel) {
@@ -1185,11 +1184,12 @@ public class DsSipInvitation {
 		            }
             } else { // cancel the invitation to get a 487
                 // If hangup() ran before any provisional arrived, it set m_pendingCancel. The
-                // first provisional then triggers the deferred CANCEL instead of creating a
+                // first provisional then sends the deferred CANCEL through the client transaction
+                // (cancel() refuses input on the terminated invitation) instead of creating a
                 // dialog. Any exception is swallowed and the flag is cleared, so the attempt is
                 // made only once.
                 try {
-                  DsSipInvitation.this.cancel(null);
+                  m_ct.cancel(new DsSipCancelMessage(m_invite));
                 } catch (Exception e) {}
                 m_pendingCancel = false;
             }

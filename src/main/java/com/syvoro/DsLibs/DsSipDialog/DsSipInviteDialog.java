@@ -132,8 +132,6 @@ public class DsSipInviteDialog implements DsSipDialog
                 DsSipReinvitation reinvitation = DsSipReinvitation.createReinvitation(st, this, m_reinviteI);
                 m_reinvitePending = true;
                 new Callback(Callback.CB_REINVITED, reinvitation).call();
-            } else {
-                st.sendResponse(405);
             }
         }
     }
@@ -200,6 +198,13 @@ public class DsSipInviteDialog implements DsSipDialog
         if (bye == null)
             bye = createSubsequentRequest(DsSipConstants.BS_BYE);
         end();
+        sendBye(bye, byeI);
+    }
+
+    // starts the BYE's client transaction
+    private void sendBye(DsSipRequest bye, DsSipClientTransactionInterface byeI)
+        throws DsSipDialogException, IOException
+    {
         try {
             DsSipTransactionManager.getTransactionManager().startClientTransaction(bye,
                 DsSipDialogDefaults.getClientTransportInfo(), (byeI != null) ? byeI : new ByeInterface());
@@ -273,11 +278,18 @@ public class DsSipInviteDialog implements DsSipDialog
         return (contact != null) ? contact : DsSipDialogDefaults.getContactHeader();
     }
 
+    /**
+     * @return the dialog state this dialog works on, shared with its re-invitations
+     */
     public DsSipDialogState getDialogState()
     {
         return m_state;
     }
 
+    /**
+     * @return the key of this dialog (Call-ID, local tag, remote tag), under which it is in the
+     * dialog table
+     */
     public DsSipDialogKey getKey()
     {
         return m_state.getKey();
@@ -296,11 +308,21 @@ public class DsSipInviteDialog implements DsSipDialog
         return m_terminated;
     }
 
+    /**
+     * Creates a request of the method within this dialog, with its next CSeq.
+     *
+     * @param method the method name, e.g. BS_BYE
+     */
     public DsSipRequest createSubsequentRequest(DsByteString method) throws DsSipDialogException
     {
         return m_state.createSubsequentRequest(method);
     }
 
+    /**
+     * Sets this dialog's Call-ID, tags, next CSeq, Request-URI and route set on the request.
+     *
+     * @param request the request to send within this dialog
+     */
     public void prepareSubsequentRequest(DsSipRequest request) throws DsSipDialogException
     {
         m_state.prepareSubsequentRequest(request);
@@ -343,14 +365,23 @@ public class DsSipInviteDialog implements DsSipDialog
 
         /**
          * A 2xx confirms the early dialog (a repeated one is ACKed again); any other final
-         * response ends it.
+         * response ends it. A 2xx to a dialog already ended is ACKed (RFC 3261 13.2.2.4) and
+         * the dialog ended again with a BYE.
          */
         public void finalResponse(DsSipClientTransaction ct, DsSipResponse response)
         {
             synchronized (DsSipInviteDialog.this) {
                 try {
-                    if (m_terminated)
+                    if (m_terminated) {
+                        if (response.getResponseClass() == 2 && m_ack == null) {
+                            m_finalResponse = response;
+                            m_ct = ct;
+                            m_state.refreshTarget(response);
+                            sendAck(null);
+                            sendBye(createSubsequentRequest(DsSipConstants.BS_BYE), null);
+                        }
                         return;
+                    }
                     if (response.getResponseClass() != 2) {
                         end();
                     } else if (m_finalResponse == null) {
@@ -376,9 +407,13 @@ public class DsSipInviteDialog implements DsSipDialog
         {
         }
 
+        /**
+         * Reported only for a dialog made by a 2xx, not for the ACK to a 487 after a CANCEL.
+         */
         public void ack(DsSipServerTransaction st, DsSipAckMessage ack)
         {
-            new Callback(Callback.CB_ACK, ack).call();
+            if (m_finalResponse != null)
+                new Callback(Callback.CB_ACK, ack).call();
         }
 
         public void cancel(DsSipServerTransaction st, DsSipCancelMessage cancel)

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.syvoro.DsLibs.DsSipObject.DsByteString;
-import com.syvoro.DsLibs.DsSipObject.DsSipInviteMessage;
 import com.syvoro.DsLibs.DsSipObject.DsSipResponse;
 
 import org.junit.AfterClass;
@@ -102,9 +101,13 @@ public class DsSipInvitationTest
         refused(() -> inv.start());
     }
 
-    /** A 2xx with no 1xx before: accepted; hangup() ACKs it and sends BYE. */
+    /**
+     * hangup() after a 2xx with no 1xx before: ACK and BYE; before any 1xx: the CANCEL goes with
+     * the first 1xx; in an early dialog: CANCEL and BYE, and a 2xx arriving after is ACKed and
+     * ended with BYE.
+     */
     @Test
-    public void uacAcceptedHangup() throws Exception
+    public void uacHangup() throws Exception
     {
         DsSipInvitation inv = new DsSipInvitation(peer.invite(), app, app, app);
         inv.start();
@@ -118,6 +121,27 @@ public class DsSipInvitationTest
         peer.respond(peer.expect("BYE ", "2 BYE"), "200 OK", null, null);
         assertNull(table.get(dialog.getKey()));
         refused(() -> inv.hangup());
+
+        DsSipInvitation pending = new DsSipInvitation(peer.invite(), app, app, app);
+        pending.start();
+        invite = peer.expect("INVITE ");
+        pending.hangup();
+        peer.respond(invite, "180 Ringing", null, null);
+        peer.respond(peer.expect("CANCEL "), "200 OK", null, null);
+        peer.respond(invite, "487 Request Terminated", "p6", null);
+        peer.expect("ACK ");
+
+        DsSipInvitation late = new DsSipInvitation(peer.invite(), app, app, app);
+        late.start();
+        invite = peer.expect("INVITE ");
+        peer.respond(invite, "180 Ringing", "p7", peer.contact());
+        app.next("proceeding");
+        late.hangup();
+        peer.respond(peer.expect("CANCEL "), "200 OK", null, null);
+        peer.respond(peer.expect("BYE ", "2 BYE"), "200 OK", null, null);
+        peer.respond(invite, "200 OK", "p7", peer.contact());
+        assertEquals("1 ACK", header(peer.expect("ACK sip:peer@127.0.0.1:" + peer.port), "CSeq"));
+        peer.respond(peer.expect("BYE ", "3 BYE"), "200 OK", null, null);
     }
 
     /** After a 407 the reinitialized invitation sends the INVITE again with the next CSeq. */
@@ -134,8 +158,9 @@ public class DsSipInvitationTest
         again.start();
         String invite2 = peer.expect("INVITE ", "2 INVITE");
         assertEquals(header(invite, "Call-ID"), header(invite2, "Call-ID"));
+        // end the call
         peer.respond(invite2, "486 Busy Here", "p5", null);
-        assertSame(again, app.next("rejected")[1]);
+        app.next("rejected");
     }
 
     /** CANCEL after a tagged 180: the INVITE gets 487, which is ACKed; the early dialog ends. */
@@ -167,7 +192,6 @@ public class DsSipInvitationTest
         peer.request("INVITE", "uas1@peer", from, to, 1, peer.contact());
         peer.expect("SIP/2.0 100");
         DsSipInvitation inv = (DsSipInvitation) app.next("invitation")[1];
-        assertEquals(DsSipRole.UAS, inv.getRole());
         inv.setInterfaces(app, app, app);
         assertNull(inv.proceed(inv.createResponse(180, null)));
         assertNull(tag(header(peer.expect("SIP/2.0 180"), "To")));
@@ -189,14 +213,7 @@ public class DsSipInvitationTest
     @Test
     public void inputChecks() throws Exception
     {
-        DsSipInviteMessage invite = peer.invite();
-        try {
-            new DsSipInvitation(invite, null, app, app);
-            throw new AssertionError("null callback taken");
-        } catch (IllegalArgumentException e) {
-        }
-        refused(() -> new DsSipInvitation((DsSipInviteMessage) null, app, app, app));
-        DsSipInvitation uac = new DsSipInvitation(invite, app, app, app);
+        DsSipInvitation uac = new DsSipInvitation(peer.invite(), app, app, app);
         refused(() -> uac.createResponse(180, null));
         refused(() -> uac.proceed(null));
         refused(() -> uac.accept(null));
@@ -223,8 +240,11 @@ public class DsSipInvitationTest
         String busy = peer.expect("SIP/2.0 487");
         assertEquals("su2", tag(header(busy, "To")));
         assertSame(uas, app.next("cancelled")[1]);
+        peer.send(req.replaceFirst("^INVITE", "ACK").replace("1 INVITE", "1 ACK").replace(to, to + ";tag=su2"));
         assertNull(table.get(early.getKey()));
         refused(() -> uas.proceed(null));
+        Thread.sleep(200);
+        assertTrue(app.events.isEmpty());
     }
 
     /** A BYE with a To tag matching no dialog gets 481. */

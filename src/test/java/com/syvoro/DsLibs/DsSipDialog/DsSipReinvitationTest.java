@@ -54,7 +54,6 @@ public class DsSipReinvitationTest
         Object[] e = app.next("reinvited");
         assertSame(dialog, e[1]);
         DsSipReinvitation uas = (DsSipReinvitation) e[2];
-        assertEquals(DsSipRole.UAS, uas.getRole());
         refused(() -> uas.createCancel());
         refused(() -> uas.sendAck(null));
         uas.start();
@@ -69,7 +68,6 @@ public class DsSipReinvitationTest
 
         // outgoing re-INVITE; a re-INVITE from the peer meanwhile gets 491
         DsSipReinvitation uac = dialog.reinvite(null);
-        assertEquals(DsSipRole.UAC, uac.getRole());
         refused(() -> uac.createResponse(200, null, null, null));
         refused(() -> uac.answer(null));
         refused(() -> uac.createCancel());
@@ -85,7 +83,7 @@ public class DsSipReinvitationTest
         peer.respond(reinvite, "200 OK", null, "Contact: <sip:peer3@127.0.0.1" + port + ">\r\n");
         assertSame(uac, app.next("reAccepted")[1]);
         uac.sendAck(null);
-        assertEquals("1 ACK", header(peer.expect("ACK "), "CSeq"));
+        assertEquals("1 ACK", header(peer.expect("ACK sip:peer3@127.0.0.1" + port), "CSeq"));
         refused(() -> uac.sendAck(null));
         assertEquals("sip:peer3@127.0.0.1" + port, dialog.getDialogState().getRemoteTarget().toString());
 

@@ -44,7 +44,6 @@ class SipPeer implements DsSipInvitationInterface, DsSipInviteDialogInterface,
     static void startStack() throws Exception
     {
         System.setProperty("com.syvoro.DsLibs.DsSipLlApi.T1", "100");
-        System.setProperty("com.syvoro.DsLibs.DsSipLlApi.T4", "500");
         tm = new DsSipTransactionManager("127.0.0.1", 0);
         stackPort = tm.getLocalPort();
         app = new SipPeer();
