@@ -52,10 +52,6 @@ public class DsSipEventPackage
     public DsSipEventPackage(DsByteString name, long defaultExpiration, long minExpiration,
                              boolean allowMultipleSubscribesOnForking, DsByteString accept)
     {
-        if (name == null)
-        {
-            throw new IllegalArgumentException("Event package name must not be null.");
-        }
         m_name = name;
         m_defaultExpiration = defaultExpiration;
         m_minExpiration = minExpiration;

@@ -117,7 +117,7 @@ public class DsSipNotifier extends DsSipSubscription
     /**
      * @return the whole seconds left until the subscription lapses, 0 once it has
      */
-    public long getSecondsLeft()
+    long getSecondsLeft()
     {
         long left = (m_absoluteExpires - System.currentTimeMillis()) / 1000;
         return left < 0 ? 0 : left;
@@ -129,27 +129,6 @@ public class DsSipNotifier extends DsSipSubscription
     public synchronized boolean isTerminated()
     {
         return m_terminated;
-    }
-
-    /**
-     * Creates a NOTIFY of this subscription within its dialog: the Event header of the
-     * subscription, a Subscription-State with <CODE>state</CODE> and, unless the state is
-     * terminated, the seconds left as its expires, a Contact (the default one) and the body.
-     *
-     * @param state the subscription state, such as active or pending
-     * @param body the body, or null
-     * @param contentType the body's type, or null
-     * @return the NOTIFY, ready for sendNotify()
-     * @throws DsSipDialogException if the subscription has ended or the dialog cannot make the
-     * request
-     */
-    public DsSipNotifyMessage createNotify(DsByteString state, byte[] body,
-                                           DsByteString contentType)
-        throws DsSipDialogException
-    {
-        if (isTerminated())
-            throw new DsSipDialogException("The subscription has terminated.");
-        return buildNotify(state, null, body, contentType);
     }
 
     private DsSipNotifyMessage buildNotify(DsByteString state, DsByteString reason, byte[] body,
@@ -176,12 +155,8 @@ public class DsSipNotifier extends DsSipSubscription
     /**
      * Sends a NOTIFY of this subscription in a new client transaction; a 481 or no answer to it
      * ends the subscription.
-     *
-     * @param notify the NOTIFY, from createNotify()
-     * @return the client transaction
-     * @throws DsSipDialogException if the transaction cannot be started
      */
-    public DsSipClientTransaction sendNotify(DsSipNotifyMessage notify)
+    private DsSipClientTransaction sendNotify(DsSipNotifyMessage notify)
         throws DsSipDialogException
     {
         if (m_cat.isEnabledFor(Level.DEBUG))
@@ -206,13 +181,25 @@ public class DsSipNotifier extends DsSipSubscription
     }
 
     /**
-     * Creates and sends a NOTIFY of this subscription; see createNotify() and sendNotify().
+     * Sends a NOTIFY of this subscription within its dialog: the Event header of the
+     * subscription, a Subscription-State with <CODE>state</CODE> and, unless the state is
+     * terminated, the seconds left as its expires, a Contact (the default one) and the body. A
+     * 481 or no answer to it ends the subscription.
+     *
+     * @param state the subscription state, such as active or pending
+     * @param body the body, or null
+     * @param contentType the body's type, or null
+     * @return the client transaction of the NOTIFY
+     * @throws DsSipDialogException if the subscription has ended or the NOTIFY cannot be made or
+     * sent
      */
     public DsSipClientTransaction notify(DsByteString state, byte[] body,
                                          DsByteString contentType)
         throws DsSipDialogException
     {
-        return sendNotify(createNotify(state, body, contentType));
+        if (isTerminated())
+            throw new DsSipDialogException("The subscription has terminated.");
+        return sendNotify(buildNotify(state, null, body, contentType));
     }
 
     /**
@@ -221,19 +208,14 @@ public class DsSipNotifier extends DsSipSubscription
      */
     public void terminate() throws DsSipDialogException
     {
-        terminate(null, null, null);
+        terminate(null);
     }
 
     /**
-     * Ends the subscription: sends the final NOTIFY, with state terminated, the reason and the
-     * body, and leaves the dialog. Does nothing once the subscription has ended.
-     *
-     * @param reason the reason parameter (such as timeout or noresource), or null
-     * @param body the body, or null
-     * @param contentType the body's type, or null
+     * Ends the subscription as terminate() does, with the reason (such as timeout) in the final
+     * NOTIFY.
      */
-    public void terminate(DsByteString reason, byte[] body, DsByteString contentType)
-        throws DsSipDialogException
+    private void terminate(DsByteString reason) throws DsSipDialogException
     {
         if (!end())
             return;
@@ -241,7 +223,7 @@ public class DsSipNotifier extends DsSipSubscription
             m_cat.info("DsSipNotifier - terminating subscription, reason = " + reason + ".");
         try
         {
-            sendNotify(buildNotify(DsSipConstants.BS_TERMINATED, reason, body, contentType));
+            sendNotify(buildNotify(DsSipConstants.BS_TERMINATED, reason, null, null));
         }
         finally
         {
@@ -330,7 +312,7 @@ public class DsSipNotifier extends DsSipSubscription
                 m_cat.info("DsSipNotifier - subscription expired.");
             try
             {
-                terminate(DsSipConstants.BS_TIMEOUT, null, null);
+                terminate(DsSipConstants.BS_TIMEOUT);
             }
             catch (DsSipDialogException e)
             {

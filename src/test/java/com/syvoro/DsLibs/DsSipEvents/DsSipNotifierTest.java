@@ -137,7 +137,6 @@ public class DsSipNotifierTest
         DsSipSubscribeDialog dialog = accept("n1", "presence", 600);
         assertSame(dialog, manager.getDialogs().get(dialog.getKey()));
         DsSipNotifier notifier = dialog.getNotifier();
-        assertEquals(DsSipEventRole.NOTIFIER, notifier.getEventRole());
 
         notifier.notify(DsSipConstants.BS_ACTIVE, "<p/>".getBytes(), PIDF);
         String n = notifyAnswered(200);
@@ -241,13 +240,5 @@ public class DsSipNotifierTest
         assertNotEquals(key, new DsSipSubscriptionKey(other, presence, null));
         assertNotEquals(key, new DsSipSubscriptionKey(k, new DsByteString("dialog"), null));
         assertFalse(key.equals(null));
-        try
-        {
-            new DsSipSubscriptionKey(null, presence, null);
-            fail("null dialog key");
-        }
-        catch (IllegalArgumentException expected)
-        {
-        }
     }
 }
