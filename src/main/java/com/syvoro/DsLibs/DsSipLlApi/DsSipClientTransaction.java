@@ -9,15 +9,17 @@ import com.syvoro.DsLibs.DsSipObject.DsSipRequest;
 import com.syvoro.DsLibs.DsSipObject.DsSipResponse;
 import com.syvoro.DsLibs.DsUtil.DsBindingInfo;
 import com.syvoro.DsLibs.DsUtil.DsConfigManager;
+import com.syvoro.DsLibs.DsUtil.DsEvent;
 import com.syvoro.DsLibs.DsUtil.DsException;
 import com.syvoro.DsLibs.DsUtil.DsLog4j;
 import com.syvoro.DsLibs.DsUtil.DsStateMachineException;
+import com.syvoro.DsLibs.DsUtil.DsTimer;
 import com.syvoro.DsLibs.DsUtil.DsUnitOfWork;
+import com.syvoro.DsLibs.DsUtil.timer.TimerTask;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
-import java.util.concurrent.ScheduledFuture;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -58,8 +60,16 @@ public class DsSipClientTransaction
   private InetSocketAddress m_ackDest;
   /** The transactions standing for the forked 2xx responses, by To tag. */
   private HashMap<DsByteString, DsSipClientTransaction> m_forks;
-  private ScheduledFuture<?> m_retransmit;
-  private ScheduledFuture<?> m_timeout;
+  private TimerTask m_retransmit;
+  private TimerTask m_timeout;
+  /** Fires this transaction's timers on the DsTimer thread; the argument is the timer type. */
+  private DsEvent m_timerEvent = new DsEvent()
+    {
+      public void run(Object type)
+      {
+        fire(((Integer) type).intValue());
+      }
+    };
   private long m_interval;
 
   DsSipClientTransaction(DsSipTransactionManager tm, DsSipRequest request, DsBindingInfo info,
@@ -111,8 +121,8 @@ public class DsSipClientTransaction
         return;
       }
     m_interval = m_tm.T1;
-    m_retransmit = m_tm.schedule(new TimerEvent(TM_RETRANSMIT), m_interval);
-    m_timeout = m_tm.schedule(new TimerEvent(TM_TIMEOUT), 64 * m_tm.T1);
+    m_retransmit = DsTimer.scheduleNoQ(m_interval, m_timerEvent, TM_RETRANSMIT);
+    m_timeout = DsTimer.scheduleNoQ(64 * m_tm.T1, m_timerEvent, TM_TIMEOUT);
   }
 
   /**
@@ -140,7 +150,7 @@ public class DsSipClientTransaction
         ct = new DsSipClientTransaction(m_tm, cancel, m_info, null);
         ct.m_keepVia = true;
         ct.m_dest = m_dest;
-        m_timeout = m_tm.schedule(new TimerEvent(TM_TIMEOUT), 64 * m_tm.T1);
+        m_timeout = DsTimer.scheduleNoQ(64 * m_tm.T1, m_timerEvent, TM_TIMEOUT);
       }
     ct.start();
   }
@@ -204,8 +214,8 @@ public class DsSipClientTransaction
         m_final = response;
         m_state = COMPLETED;
         cancelTimers();
-        m_timeout = m_tm.schedule(new TimerEvent(TM_TERMINATE),
-            m_isInvite ? 64 * m_tm.T1 : DsSipTransactionManager.T4);
+        m_timeout = DsTimer.scheduleNoQ(m_isInvite ? 64 * m_tm.T1 : DsSipTransactionManager.T4,
+            m_timerEvent, TM_TERMINATE);
         callback(CB_FINAL, response, null);
         return;
       }
@@ -273,7 +283,7 @@ public class DsSipClientTransaction
           }
         m_interval = m_isInvite ? 2 * m_interval
             : m_state == PROCEEDING ? m_tm.T2 : Math.min(2 * m_interval, m_tm.T2);
-        m_retransmit = m_tm.schedule(new TimerEvent(TM_RETRANSMIT), m_interval);
+        m_retransmit = DsTimer.scheduleNoQ(m_interval, m_timerEvent, TM_RETRANSMIT);
         break;
       case TM_TIMEOUT: // timers B and F
         if (m_state != CALLING && m_state != PROCEEDING)
@@ -291,9 +301,9 @@ public class DsSipClientTransaction
   private void cancelTimers()
   {
     if (m_retransmit != null)
-      m_retransmit.cancel(false);
+      m_retransmit.cancel();
     if (m_timeout != null)
-      m_timeout.cancel(false);
+      m_timeout.cancel();
     m_retransmit = null;
     m_timeout = null;
   }
@@ -310,30 +320,6 @@ public class DsSipClientTransaction
   {
     if (m_interface != null)
       DsSipTransactionManager.clientCallback(new Callback(type, response, secondary), m_index);
-  }
-
-  private class TimerEvent implements Runnable
-  {
-    private int m_type;
-
-    TimerEvent(int type)
-    {
-      m_type = type;
-    }
-
-    public void run()
-    {
-      // the executor would keep an exception to itself
-      try
-        {
-          fire(m_type);
-        }
-      catch (Throwable t)
-        {
-          if (m_cat.isEnabledFor(Level.WARN))
-            m_cat.warn("transaction timer " + m_type + " failed", t);
-        }
-    }
   }
 
   private class Callback implements DsUnitOfWork

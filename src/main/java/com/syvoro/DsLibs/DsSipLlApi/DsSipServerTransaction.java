@@ -8,14 +8,16 @@ import com.syvoro.DsLibs.DsSipObject.DsSipRequest;
 import com.syvoro.DsLibs.DsSipObject.DsSipResponse;
 import com.syvoro.DsLibs.DsSipObject.DsSipTag;
 import com.syvoro.DsLibs.DsSipObject.DsSipToHeader;
+import com.syvoro.DsLibs.DsUtil.DsEvent;
 import com.syvoro.DsLibs.DsUtil.DsException;
 import com.syvoro.DsLibs.DsUtil.DsLog4j;
 import com.syvoro.DsLibs.DsUtil.DsStateMachineException;
+import com.syvoro.DsLibs.DsUtil.DsTimer;
 import com.syvoro.DsLibs.DsUtil.DsUnitOfWork;
+import com.syvoro.DsLibs.DsUtil.timer.TimerTask;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.concurrent.ScheduledFuture;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -51,8 +53,16 @@ public class DsSipServerTransaction
   private DsSipServerTransactionInterface m_interface;
   private DsSipAckMessage m_pendingAck;
   private DsSipCancelMessage m_pendingCancel;
-  private ScheduledFuture<?> m_retransmit;
-  private ScheduledFuture<?> m_timeout;
+  private TimerTask m_retransmit;
+  private TimerTask m_timeout;
+  /** Fires this transaction's timers on the DsTimer thread; the argument is the timer type. */
+  private DsEvent m_timerEvent = new DsEvent()
+    {
+      public void run(Object type)
+      {
+        fire(((Integer) type).intValue());
+      }
+    };
   private long m_interval;
 
   DsSipServerTransaction(DsSipTransactionManager tm, DsSipRequest request, String key,
@@ -154,12 +164,12 @@ public class DsSipServerTransaction
                 m_tm.addAck(m_ackKey, this);
               }
             m_interval = m_tm.T1;
-            m_retransmit = m_tm.schedule(new TimerEvent(TM_RETRANSMIT), m_interval);
-            m_timeout = m_tm.schedule(new TimerEvent(TM_TIMEOUT), 64 * m_tm.T1);
+            m_retransmit = DsTimer.scheduleNoQ(m_interval, m_timerEvent, TM_RETRANSMIT);
+            m_timeout = DsTimer.scheduleNoQ(64 * m_tm.T1, m_timerEvent, TM_TIMEOUT);
           }
         else
           {
-            m_timeout = m_tm.schedule(new TimerEvent(TM_TERMINATE), 64 * m_tm.T1);
+            m_timeout = DsTimer.scheduleNoQ(64 * m_tm.T1, m_timerEvent, TM_TERMINATE);
           }
       }
     try
@@ -187,7 +197,7 @@ public class DsSipServerTransaction
       return; // a retransmitted ACK, or one before any final
     m_state = CONFIRMED;
     cancelTimers();
-    m_timeout = m_tm.schedule(new TimerEvent(TM_TERMINATE), DsSipTransactionManager.T4);
+    m_timeout = DsTimer.scheduleNoQ(DsSipTransactionManager.T4, m_timerEvent, TM_TERMINATE);
     if (m_interface != null)
       callback(CB_ACK, ack);
     else
@@ -239,7 +249,7 @@ public class DsSipServerTransaction
         resend();
         m_interval = Math.min(2 * m_interval, m_tm.T2);
         if (m_state == COMPLETED)
-          m_retransmit = m_tm.schedule(new TimerEvent(TM_RETRANSMIT), m_interval);
+          m_retransmit = DsTimer.scheduleNoQ(m_interval, m_timerEvent, TM_RETRANSMIT);
         break;
       case TM_TIMEOUT: // timer H
         if (m_cat.isEnabledFor(Level.INFO))
@@ -255,9 +265,9 @@ public class DsSipServerTransaction
   private void cancelTimers()
   {
     if (m_retransmit != null)
-      m_retransmit.cancel(false);
+      m_retransmit.cancel();
     if (m_timeout != null)
-      m_timeout.cancel(false);
+      m_timeout.cancel();
     m_retransmit = null;
     m_timeout = null;
   }
@@ -276,30 +286,6 @@ public class DsSipServerTransaction
   void callback(int type, Object arg)
   {
     DsSipTransactionManager.serverCallback(new Callback(type, arg, m_interface), m_index);
-  }
-
-  private class TimerEvent implements Runnable
-  {
-    private int m_type;
-
-    TimerEvent(int type)
-    {
-      m_type = type;
-    }
-
-    public void run()
-    {
-      // the executor would keep an exception to itself
-      try
-        {
-          fire(m_type);
-        }
-      catch (Throwable t)
-        {
-          if (m_cat.isEnabledFor(Level.WARN))
-            m_cat.warn("transaction timer " + m_type + " failed", t);
-        }
-    }
   }
 
   private class Callback implements DsUnitOfWork

@@ -29,10 +29,6 @@ import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -54,11 +50,10 @@ public class DsSipTransactionManager
 
   private static volatile DsSipTransactionManager m_instance;
 
-  /** The pools and the timer thread outlive a closed manager: their threads never end. */
+  /** The pools outlive a closed manager: their threads never end. */
   private static DsDataIThreadPool m_dataiPool;
   private static DsClientCallbackThreadPool m_ctPool;
   private static DsServerCallbackThreadPool m_stPool;
-  private static ScheduledThreadPoolExecutor m_timer;
 
   /** RFC 3261 timer values, in ms. */
   final long T1, T2;
@@ -113,15 +108,6 @@ public class DsSipTransactionManager
         DsConfigManager.getProperty(PREFIX + "ctCallbackThreads", 20));
     m_stPool = new DsServerCallbackThreadPool(
         DsConfigManager.getProperty(PREFIX + "stCallbackThreads", 20));
-    m_timer = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
-        public Thread newThread(Runnable r)
-        {
-          Thread t = new Thread(r, "SIP_TIMER");
-          t.setDaemon(true);
-          return t;
-        }
-      });
-    m_timer.setRemoveOnCancelPolicy(true);
   }
 
   /** @return the address listened on */
@@ -517,11 +503,6 @@ public class DsSipTransactionManager
   }
 
   // ---------------------------------------------------------------- threads
-
-  ScheduledFuture<?> schedule(Runnable r, long delay)
-  {
-    return m_timer.schedule(r, delay, TimeUnit.MILLISECONDS);
-  }
 
   static void clientCallback(DsUnitOfWork cb, int index)
   {
