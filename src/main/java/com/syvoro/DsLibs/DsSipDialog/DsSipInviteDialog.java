@@ -83,15 +83,16 @@ public class DsSipInviteDialog implements DsSipDialog
     }
 
     /**
-     * A dialog state still in its initial state (1) is copied and created from the response, so
-     * each To tag gets a state of its own; an existing dialog's state is shared.
+     * A dialog state not created yet (in its initial state 1, or let go by a hangup() before any
+     * dialog) is copied and created from the response, so each To tag gets a state of its own;
+     * an existing dialog's state is shared.
      */
     private DsSipInviteDialog(DsSipInvitation invitation, DsSipResponse response,
         DsSipInviteDialogInterface dialogI, DsSipReinvitationInterface reinviteI) throws DsSipDialogException
     {
         m_role = invitation.getRole();
         DsSipDialogState state = invitation.getDialogState();
-        if (state.getState() == DsSipDialogState.STATE_INITIAL) {
+        if (state.getKey() == null) {
             m_state = state.copy();
             m_state.create(response);
         } else {

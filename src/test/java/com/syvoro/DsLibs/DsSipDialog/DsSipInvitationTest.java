@@ -131,12 +131,24 @@ public class DsSipInvitationTest
         peer.respond(invite, "487 Request Terminated", "p6", null);
         peer.expect("ACK ");
 
-        DsSipInvitation late = new DsSipInvitation(peer.invite(), app, app, app);
-        late.start();
+        DsSipInvitation crossed = new DsSipInvitation(peer.invite(), app, app, app);
+        crossed.start();
+        invite = peer.expect("INVITE ");
+        crossed.hangup();
+        String late = "sip:late@127.0.0.1:" + peer.port;
+        peer.respond(invite, "200 OK", "p8", "Contact: <" + late + ">\r\n");
+        assertEquals("1 ACK", header(peer.expect("ACK " + late), "CSeq"));
+        String bye = peer.expect("BYE ", "2 BYE");
+        assertTrue(bye.startsWith("BYE " + late + " "));
+        assertEquals("p8", tag(header(bye, "To")));
+        peer.respond(bye, "200 OK", null, null);
+
+        DsSipInvitation ringing = new DsSipInvitation(peer.invite(), app, app, app);
+        ringing.start();
         invite = peer.expect("INVITE ");
         peer.respond(invite, "180 Ringing", "p7", peer.contact());
         app.next("proceeding");
-        late.hangup();
+        ringing.hangup();
         peer.respond(peer.expect("CANCEL "), "200 OK", null, null);
         peer.respond(peer.expect("BYE ", "2 BYE"), "200 OK", null, null);
         peer.respond(invite, "200 OK", "p7", peer.contact());
