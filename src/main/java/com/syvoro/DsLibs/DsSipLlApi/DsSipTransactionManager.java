@@ -82,9 +82,9 @@ public class DsSipTransactionManager
   {
     T1 = DsConfigManager.getProperty(PREFIX + "T1", 500);
     T2 = DsConfigManager.getProperty(PREFIX + "T2", 4000);
-    startThreads();
     m_listenPoint = new DsUdpListenPoint(this,
         new InetSocketAddress(InetAddress.getByName(localAddress), localPort));
+    startThreads();
     m_instance = this;
     if (m_cat.isEnabledFor(Level.INFO))
       m_cat.info("transaction manager listening on " + m_listenPoint.getName()

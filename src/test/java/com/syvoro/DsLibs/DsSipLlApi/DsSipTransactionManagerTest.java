@@ -15,6 +15,7 @@ import com.syvoro.DsLibs.DsSipObject.DsSipResponse;
 import com.syvoro.DsLibs.DsSipParser.DsSipMsgParser;
 import com.syvoro.DsLibs.DsUtil.DsConfigManager;
 
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -47,12 +48,23 @@ public class DsSipTransactionManagerTest
     System.setProperty("com.syvoro.DsLibs.DsSipLlApi.dataiThreads", "2");
     System.setProperty("com.syvoro.DsLibs.DsSipLlApi.ctCallbackThreads", "2");
     System.setProperty("com.syvoro.DsLibs.DsSipLlApi.stCallbackThreads", "2");
+    peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+    peer.setSoTimeout(3000);
+    // on a busy port the constructor throws having started no thread
+    try
+      {
+        new DsSipTransactionManager("127.0.0.1", peer.getLocalPort());
+        throw new AssertionError("bound a busy port");
+      }
+    catch (BindException e)
+      {
+      }
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      assertTrue(t.getName(), !t.getName().startsWith("DATAI."));
     tm = new DsSipTransactionManager("127.0.0.1", 0);
     port = tm.getLocalPort();
     tm.setRequestInterface(new Server(), "OPTIONS");
     tm.setRequestInterface(new Server(), "INVITE");
-    peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-    peer.setSoTimeout(3000);
   }
 
   @AfterClass
