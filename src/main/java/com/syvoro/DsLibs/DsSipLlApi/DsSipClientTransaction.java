@@ -113,7 +113,7 @@ public class DsSipClientTransaction
         if (m_dest == null)
           m_dest = m_tm.resolve(m_request, m_info);
         m_tm.addClient(m_key, this);
-        m_tm.send(m_bytes, m_dest, m_isInvite);
+        m_tm.send(m_bytes, m_dest, false);
       }
     catch (IOException ioe)
       {
@@ -188,7 +188,7 @@ public class DsSipClientTransaction
       }
     m_ackBytes = ack.toByteArray();
     m_ackDest = dest;
-    m_tm.send(m_ackBytes, dest, true);
+    m_tm.send(m_ackBytes, dest, false);
   }
 
   /** A response to this transaction arrived (DATAI thread). */
@@ -248,7 +248,7 @@ public class DsSipClientTransaction
       return;
     try
       {
-        m_tm.send(m_ackBytes, m_ackDest, true);
+        m_tm.send(m_ackBytes, m_ackDest, false);
       }
     catch (IOException ioe)
       {
@@ -274,7 +274,7 @@ public class DsSipClientTransaction
           return;
         try
           {
-            m_tm.send(m_bytes, m_dest, m_isInvite);
+            m_tm.send(m_bytes, m_dest, false);
           }
         catch (IOException ioe)
           {

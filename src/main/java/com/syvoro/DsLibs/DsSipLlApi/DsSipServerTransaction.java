@@ -147,6 +147,7 @@ public class DsSipServerTransaction
       throw new DsStateMachineException("a final response was sent already, not sending "
           + response.getStatusCode());
     byte[] bytes = response.toByteArray();
+    boolean stamp = m_isInvite && m_response == null; // only the first response to an INVITE
     m_response = response;
     m_responseBytes = bytes;
     if (response.getStatusCode() < 200)
@@ -174,7 +175,7 @@ public class DsSipServerTransaction
       }
     try
       {
-        m_tm.send(bytes, m_source, m_isInvite);
+        m_tm.send(bytes, m_source, stamp);
       }
     catch (IOException ioe)
       {
@@ -228,7 +229,7 @@ public class DsSipServerTransaction
   {
     try
       {
-        m_tm.send(m_responseBytes, m_source, m_isInvite);
+        m_tm.send(m_responseBytes, m_source, false);
       }
     catch (IOException ioe)
       {

@@ -483,13 +483,16 @@ public class DsSipTransactionManager
   }
 
   /**
-   * Sends a message; the stamps of a message of an INVITE transaction are recorded when
+   * Sends a message; its before-send and after-send stamps are recorded when asked and
    * DsMessageProcessingTimeRecord is enabled.
+   *
+   * @param stamp true only for the first response to a received INVITE, so each INVITE
+   * received fills one round of stamps
    */
-  void send(byte[] bytes, InetSocketAddress to, boolean invite) throws IOException
+  void send(byte[] bytes, InetSocketAddress to, boolean stamp) throws IOException
   {
     String key = null;
-    if (invite && DsMessageProcessingTimeRecord.enable())
+    if (stamp && DsMessageProcessingTimeRecord.enable())
       {
         key = recordKey(DsByteString.newString(bytes, 0, bytes.length));
         if (key != null)

@@ -14,6 +14,7 @@ import com.syvoro.DsLibs.DsSipObject.DsSipRequest;
 import com.syvoro.DsLibs.DsSipObject.DsSipResponse;
 import com.syvoro.DsLibs.DsSipParser.DsSipMsgParser;
 import com.syvoro.DsLibs.DsUtil.DsConfigManager;
+import com.syvoro.DsLibs.DsUtil.DsUtilTest;
 
 import java.net.BindException;
 import java.net.DatagramPacket;
@@ -23,6 +24,8 @@ import java.net.SocketTimeoutException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -428,5 +431,52 @@ public class DsSipTransactionManagerTest
     assertEquals("request INVITE", next());
     ((DsSipServerTransaction) next()).sendResponse(486);
     assertEquals("server timeOut", next());
+  }
+
+  // ------------------------------------------------------------ time stamps
+
+  /** A received INVITE fills one round of its Call-ID's time stamps, whatever it sends. */
+  @Test
+  public void eachInviteReceivedFillsOneRoundOfStamps() throws Exception
+  {
+    String out = DsUtilTest.runChild(DsSipTransactionManagerTest.class, "record", null,
+        "ENABLE_TIME_RECORD=true", "DUMP_AFTER_CALLS=2").out;
+    Matcher m = Pattern.compile("Tmstmp:  rec-1 : (.*) -- ").matcher(out);
+    assertTrue(out, m.find());
+    String[] rounds = m.group(1).split(" ::: ");
+    for (int i = 0; i < 2; i++)
+      for (String d : rounds[i].split(" : "))
+        assertTrue(out, Long.parseLong(d) >= 0 && Long.parseLong(d) < 5000);
+    assertEquals("0 : 0 : 0 : 0", rounds[2]);
+  }
+
+  /**
+   * The child JVM's job: an INVITE answered 100, 180 and 200 (retransmitted until its ACK),
+   * then a re-INVITE on its Call-ID the same way; the INVITE of another call dumps the stamps.
+   */
+  public static void main(String[] args) throws Exception
+  {
+    try
+      {
+        setUp();
+        for (String branch : new String[] {"z9hG4bKr1", "z9hG4bKr2"})
+          {
+            send(request("INVITE", branch, "rec-1", "INVITE"));
+            next();
+            DsSipServerTransaction st = (DsSipServerTransaction) next();
+            st.sendResponse(180);
+            st.sendResponse(200);
+            recv("SIP/2.0 200");
+            recv("SIP/2.0 200");
+            send(request("ACK", branch + "a", "rec-1", "ACK"));
+            assertEquals("ack", next());
+          }
+        send(request("INVITE", "z9hG4bKr3", "rec-2", "INVITE"));
+        next();
+      }
+    finally
+      {
+        System.exit(0);
+      }
   }
 }

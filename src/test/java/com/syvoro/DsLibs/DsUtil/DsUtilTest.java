@@ -114,34 +114,37 @@ public class DsUtilTest {
 
     @Test
     public void timeRecordFillsItsSlotsAndDumps() throws Exception {
-        String out = runChild("record", null, "3").out;
+        String out = runChild(DsUtilTest.class, "record", null, "DUMP_AFTER_CALLS=3").out;
         assertTrue(out, out.contains("Tmstmp:  c1 : 1 : 2 : 3 : 4 ::: 1 : 2 : 3 : 4 ::: 1 : 2 : 3 : 9"
             + " -- 1 : 2 : 3 : 4 : 5 : 6 : 7 : 8 : 9 ::: 2 : 2 : 2 : 2 : 2 : 2 : 2 : 2 : 2 : \n"));
     }
 
     @Test
     public void licenceIsRefused() throws Exception {
-        Child c = runChild("licence", null, null);
+        Child c = runChild(DsUtilTest.class, "licence", null);
         assertEquals(1, c.status);
         assertTrue(c.err, c.err.contains("License information not specified"));
-        c = runChild("licence", System.getProperty("java.io.tmpdir"), null);
+        c = runChild(DsUtilTest.class, "licence", System.getProperty("java.io.tmpdir"));
         assertEquals(1, c.status);
         assertTrue(c.err, c.err.contains("The license is either missing, invalid or expired"));
         assertFalse(c.out, c.out.contains("checked out"));
     }
 
-    static class Child { int status; String out; String err; }
+    public static class Child { public int status; public String out; public String err; }
 
-    static Child runChild(String job, String installDir, String dumpAfter) throws Exception {
+    /** Runs main.main(job) in a child JVM, with environment variables given as NAME=value. */
+    public static Child runChild(Class<?> main, String job, String installDir, String... env)
+        throws Exception {
         List<String> cmd = new ArrayList<String>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         cmd.add("-cp");
         cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
         if (installDir != null) cmd.add("-DDSUA_INSTALL_DIR=" + installDir);
-        cmd.add(DsUtilTest.class.getName());
+        cmd.add(main.getName());
         cmd.add(job);
         ProcessBuilder pb = new ProcessBuilder(cmd);
-        if (dumpAfter != null) pb.environment().put("DUMP_AFTER_CALLS", dumpAfter);
+        for (String e : env)
+            pb.environment().put(e.substring(0, e.indexOf('=')), e.substring(e.indexOf('=') + 1));
         File err = File.createTempFile("child", ".err");
         err.deleteOnExit();
         pb.redirectError(err);
