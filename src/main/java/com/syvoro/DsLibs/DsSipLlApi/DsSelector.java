@@ -38,7 +38,15 @@ public final class DsSelector
 
   private static DsSelector[] selectors;
 
-  private static boolean  alive=  false;
+  private static volatile boolean  alive=  false;
+
+  /**
+   * Counts the startAll calls; a thread started by an earlier one leaves its loop, even when a
+   * quick stopAll and startAll left alive true all along.
+   */
+  private static volatile int generation=  0;
+
+  private final int       started=  generation;
 
   private Selector        selector;
 
@@ -53,7 +61,7 @@ public final class DsSelector
     selector= SelectorProvider.provider().openSelector();
   }
 
-  public static DsSelector register(DsSelectable selectable)
+  public static synchronized DsSelector register(DsSelectable selectable)
   {
     // The first register starts the selector threads.
     if(! alive)
@@ -64,10 +72,10 @@ public final class DsSelector
     DsSelector selector= nextSelector();
 
     // A slot whose construction failed is null, so the selectable is not registered and the caller
-    // gets null.
-    if(null != selector)
+    // gets null; so it does when the channel cannot be registered.
+    if(null != selector && !selector.register_(selectable))
       {
-        selector.register_(selectable);
+        selector= null;
       }
 
     return selector;
@@ -85,7 +93,7 @@ public final class DsSelector
     alive= false;
   }
 
-  public static void startAll()
+  public static synchronized void startAll()
   {
     if(alive)
       {
@@ -99,6 +107,8 @@ public final class DsSelector
       }
 
     nextSelector= 0;
+
+    generation++;
 
     // Set before starting the threads; otherwise their loop could see false and exit at once.
     alive= true;
@@ -172,15 +182,15 @@ public final class DsSelector
       }
   }
 
-  private void register_(DsSelectable selectable)
+  private boolean register_(DsSelectable selectable)
   {
-    // wake up a pending select so the registration is not held back by it
-    this.selector.wakeup();
     try
     {
       selectable.getChannel().register(this.selector,
           selectable.getOperation(), selectable );
-
+      // wake up a pending select so it takes in the registration now, not after its timeout
+      this.selector.wakeup();
+      return true;
      }
      catch (ClosedChannelException cce)
      {
@@ -217,6 +227,7 @@ public final class DsSelector
              cat.warn("Exception: a bit in the set does not correspond to an operation that is supported by this channel, that is, if set & ~validOps() != 0", iae );
           }
       }
+    return false;
   }
 
   public void run()
@@ -229,7 +240,7 @@ public final class DsSelector
 
     SelectionKey sk= null;
 
-    while(alive)
+    while(alive && started == generation)
       {
         try
           {
