@@ -461,6 +461,8 @@ public class DsSipOutgoingSubscriptionRequest
 			    "DsSipOutgoingSubscriptionRequest - "+
 			    "Subscription failed with code: "+code);
 		    }
+		    DsSipSubscriptionManager.getInstance().removePendingSubscription(
+			m_subscribe);
 		    (new Callback(
 			Callback.CB_REJECTED)).call();
 		}

@@ -938,7 +938,7 @@ public class DsSipSubscribeDialog implements DsSipDialog
             // ends the search and goes to the package default.
             DsSipSubscriptionStateHeader ssHdr = (DsSipSubscriptionStateHeader)notify.getHeaderValidate
                 (63);
-            if (ssHdr != null) {
+            if (ssHdr != null && ssHdr.getExpires() != null) {
                 expires = ssHdr.getExpires().parseLong();
                 return expires;
             }

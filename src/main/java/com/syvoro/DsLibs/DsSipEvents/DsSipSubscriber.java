@@ -239,8 +239,9 @@ public class DsSipSubscriber extends DsSipSubscription {
         
         //  refresh subscription with expiration = 0
         DsSipSubscribeMessage subscribe = createSubscribe(0);        
-        // The refresh timer is not cancelled here. A 2xx carrying no Expires header, or Expires 0,
-        // runs updateExpirationTimer(0), which cancels it and schedules nothing.
+        // The refresh timer is not cancelled here. A 2xx carrying no Expires header takes the 0 of
+        // this SUBSCRIBE; it, or Expires 0, runs updateExpirationTimer(0), which cancels the timer
+        // and schedules nothing.
         try {
             DsSipTransactionManager.getTransactionManager()
                     .startClientTransaction(subscribe,
@@ -459,12 +460,16 @@ public class DsSipSubscriber extends DsSipSubscription {
             //  success - update timer
             //
             if (respClass == 2) {
-                // A missing or unparsable Expires header falls back to the originally requested
-                // value.
+                // A missing Expires header falls back to the one of the SUBSCRIBE answered, an
+                // unparsable one to the originally requested value.
                 long expires = m_expires;
                 try {
                     DsSipExpiresHeader expiresHdr = (DsSipExpiresHeader)
                             response.getHeaderValidate(10);
+                    if (expiresHdr == null) {
+                        expiresHdr = (DsSipExpiresHeader)
+                                clientTransaction.getRequest().getHeaderValidate(10);
+                    }
                     if (expiresHdr != null) {
                         expires = expiresHdr.getDeltaSeconds();
                         }

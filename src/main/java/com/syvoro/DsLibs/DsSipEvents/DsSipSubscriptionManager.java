@@ -104,6 +104,9 @@ public class DsSipSubscriptionManager extends DsSipBasicDialogManager
             }
             catch (DsException e)
             {
+                if (m_cat.isEnabledFor(Level.WARN))
+                    m_cat.warn("DsSipSubscriptionManager - DsException registering " +
+                               "the SUBSCRIBE and NOTIFY request interfaces.", e);
             }
         }
 
@@ -501,8 +504,11 @@ public class DsSipSubscriptionManager extends DsSipBasicDialogManager
             // 18 is the Event header id
             DsSipEventHeader hdr =
                     (DsSipEventHeader) message.getHeaderValidate(18);
-            event = hdr.getFullPackageName();
-            id = hdr.getID();
+            if (hdr != null)
+            {
+                event = hdr.getFullPackageName();
+                id = hdr.getID();
+            }
         }
         catch (DsException e)
         {

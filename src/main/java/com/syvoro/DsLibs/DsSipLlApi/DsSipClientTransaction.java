@@ -93,6 +93,14 @@ public class DsSipClientTransaction
   }
 
   /**
+   * @return the request sent
+   */
+  public DsSipRequest getRequest()
+  {
+    return m_request;
+  }
+
+  /**
    * Sends the request: a new top Via with this listen point and a new branch replaces its Vias;
    * it goes to the client transport info given, else its top Route, else its Request-URI. A
    * failure to send is reported by icmpError.

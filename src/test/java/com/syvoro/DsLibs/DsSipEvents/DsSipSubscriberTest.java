@@ -163,13 +163,16 @@ public class DsSipSubscriberTest
         }
     }
 
-    /** Starts a SUBSCRIBE for presence (From tag = callId) and returns it as the peer got it. */
-    private static String subscribe(String callId) throws Exception
+    /**
+     * Starts a SUBSCRIBE for presence (From tag = callId) asking for expires seconds and returns
+     * it as the peer got it.
+     */
+    private static String subscribe(String callId, int expires) throws Exception
     {
         String text = "SUBSCRIBE sip:peer@127.0.0.1:" + peer.port() + " SIP/2.0\r\n"
             + "From: <sip:ua@127.0.0.1>;tag=" + callId + "\r\nTo: <sip:peer@127.0.0.1>\r\n"
             + "Call-ID: " + callId + "\r\nCSeq: 1 SUBSCRIBE\r\nMax-Forwards: 70\r\n"
-            + "Contact: <" + ua + ">\r\nExpires: 600\r\n\r\n";
+            + "Contact: <" + ua + ">\r\nExpires: " + expires + "\r\n\r\n";
         byte[] b = text.getBytes("UTF-8");
         DsSipSubscribeMessage sub = (DsSipSubscribeMessage) DsSipMsgParser.parse(b, 0, b.length);
         DsSipOutgoingSubscriptionRequest.newInstance(sub, osi, si, presence).start();
@@ -198,7 +201,7 @@ public class DsSipSubscriberTest
     @Test(timeout = 30000)
     public void subscribeNotifyRefreshPollTerminate() throws Exception
     {
-        String sub = subscribe("s1");
+        String sub = subscribe("s1", 600);
         assertEquals("presence", header(sub, "Event"));
         assertEquals("application/pidf+xml", header(sub, "Accept"));
         assertEquals("presence", header(sub, "Allow-Events"));
@@ -242,7 +245,7 @@ public class DsSipSubscriberTest
     @Test(timeout = 30000)
     public void notifyBeforeTheTwoHundredThenProbationAndReactivate() throws Exception
     {
-        String sub = subscribe("s2");
+        String sub = subscribe("s2", 600);
         // the NOTIFY comes first and makes the dialog
         peerNotify("s2", "t2", 1, "active;expires=2");
         Object[] n = await("notified");
@@ -259,6 +262,14 @@ public class DsSipSubscriberTest
         assertEquals("2", header(r, "Expires"));
         assertSame(subscriber, await("final")[1]);
 
+        // a 2xx to the ending SUBSCRIBE without Expires starts no refresh
+        subscriber.terminate();
+        r = peer.next("SUBSCRIBE ", 5000);
+        assertEquals("0", header(r, "Expires"));
+        peer.send(peer.respond(r, 200, null, peer.contact()));
+        await("final");
+        assertNull(peer.next("SUBSCRIBE ", 2500));
+
         peerNotify("s2", "t2", 2, "terminated;reason=probation;retry-after=30");
         Object[] t = await("terminated");
         assertSame(subscriber, t[1]);
@@ -274,5 +285,25 @@ public class DsSipSubscriberTest
         peer.send(peer.respond(r, 403, "t3"));
         assertSame(osr, await("rejected")[1]);
         assertEquals(403, osr.getFinalResponse().getStatusCode());
+        // and a NOTIFY for it finds no pending subscription any more
+        String from = header(r, "From");
+        peer.send(peer.request("NOTIFY", ua, header(r, "Call-ID"), "t3",
+                               from.substring(from.indexOf("tag=") + 4), 1, peer.contact(),
+                               "Event: presence", "Subscription-State: active"));
+        assertNotNull(peer.next("SIP/2.0 481", 5000));
+    }
+
+    /** A first NOTIFY with no expires: the SUBSCRIBE's Expires holds, not the package's 3600. */
+    @Test(timeout = 30000)
+    public void firstNotifyWithoutExpiresTakesTheSubscribeExpires() throws Exception
+    {
+        String sub = subscribe("s4", 2);
+        peerNotify("s4", "t4", 1, "active");
+        assertEquals(-1L, await("notified")[3]);
+        peer.send(peer.respond(sub, 202, "t4", peer.contact(), "Expires: 2"));
+        await("accepted");
+        // refreshed before the 2 s run out; the Expires 0 of the 200 ends the refreshes
+        assertEquals("2", header(resubscribe(0), "Expires"));
+        await("final");
     }
 }
