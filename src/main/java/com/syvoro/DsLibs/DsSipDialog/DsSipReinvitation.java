@@ -368,7 +368,7 @@ public class DsSipReinvitation
      *
      * @param response the response
      */
-    public void answer(DsSipResponse response) throws DsSipDialogException, IOException {
+    public synchronized void answer(DsSipResponse response) throws DsSipDialogException, IOException {
 	// An answer is refused once a final response is stored. Provisional answers can repeat.
 	checkInput(IN_ANSWER);
 
@@ -845,8 +845,6 @@ public class DsSipReinvitation
 		// Relies on a final response having been sent before the ACK arrives, since
 		// m_finalResponse is read below.
 		m_ack = ackMessage;
-		
-		m_dialog.reinviteCompleted(false);
 		
 		if (m_finalResponse.getResponseClass() != 2) {
 		    m_dialog.reinviteCompleted(false);

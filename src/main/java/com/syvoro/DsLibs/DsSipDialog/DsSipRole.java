@@ -38,4 +38,11 @@ public class DsSipRole implements Serializable {
     public String getDirection() {
         return m_direction;
     }
+
+    /**
+     * A role read back from a stream is UAC or UAS itself, so == still tells the roles apart.
+     */
+    private Object readResolve() {
+        return UAC.m_strRep.equals(m_strRep) ? UAC : UAS;
+    }
 }
