@@ -16,9 +16,9 @@ public class DsClientCallbackThreadPool
 	private List<DsClientCallbackWorkerThread> m_threads;
 	private List<BlockingQueue<DsUnitOfWork>> m_queues;
 	/**
-	 * Timer(String) starts a non-daemon thread that is created even when queue printing is off.
+	 * Timer(String) starts a non-daemon thread, so it is created only when queue printing is on.
 	 */
-	private Timer timer = new Timer("CT_CALLBACK.BKGProcessor");
+	private Timer timer;
 
 	public DsClientCallbackThreadPool()
 	{
@@ -35,6 +35,7 @@ public class DsClientCallbackThreadPool
 			}
 			// The first report runs after 5000 ms, which leaves this constructor time to assign
 			// m_queues below.
+			timer = new Timer("CT_CALLBACK.BKGProcessor");
 			setTaskAtFixedSchedue();
 		}
 		m_threads = new ArrayList<>(num);

@@ -14,7 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class DsDataIThreadPool {
 	private List<DsDataIWorkerThread> m_threads;
 	private List<BlockingQueue<DsUnitOfWork>> m_queues;
-	private Timer timer = new Timer("DATAI.BKGProcessor");
+	private Timer timer;
 
 	public DsDataIThreadPool() {
 		this(20);
@@ -30,6 +30,7 @@ public class DsDataIThreadPool {
 				DsLog4j.threadCat.log(org.apache.log4j.Level.ERROR,
 						"DATAI : DsDataIThreadPool cons");
 			}
+			timer = new Timer("DATAI.BKGProcessor");
 			setTaskAtFixedSchedue();
 		}
 		m_threads = new ArrayList<>(num);

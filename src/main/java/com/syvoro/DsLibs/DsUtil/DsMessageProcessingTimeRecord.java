@@ -213,6 +213,7 @@ public class DsMessageProcessingTimeRecord {
     long[] aTimeStamps;
     while(itr.hasNext()) {
       Map.Entry<String, long[]> entry = itr.next();
+      itr.remove();
       aTimeStamps = entry.getValue();
       // Each field is a later slot minus an earlier one, and an unset slot is still 0. With slots
       // 0=1000 and 1=1003 the first field prints 3, but if slot 1 was never set it prints -1000.
@@ -251,9 +252,8 @@ public class DsMessageProcessingTimeRecord {
                   + (aTimeStamps[34] - aTimeStamps[33]) +" : ");
     }
 
-    // Clearing the map and resetting the counter together starts a new batch of m_max received
-    // packets.
-    timestampsMap.clear();
+    // Each entry leaves the map as it is dumped, so one added meanwhile by another thread stays
+    // for the next dump. Resetting the counter starts a new batch of m_max received packets.
     counter.set(0);
   }
 }

@@ -22,8 +22,8 @@ public class DsServerCallbackThreadPool {
     	this(20);    
     }
     public DsServerCallbackThreadPool(int num){
-    	timer = new Timer();
     	if(DsConfigManager.printDataIQueue){
+    		timer = new Timer();
     	
     		if (DsLog4j.threadCat.isEnabledFor(Level.ERROR))
                 DsLog4j.threadCat.log(Level.ERROR, "ST_CALLBACK : DsDataIThreadPool cons");
