@@ -8,6 +8,7 @@ import com.syvoro.DsLibs.DsSipLlApi.DsSipTransactionManager;
 import com.syvoro.DsLibs.DsSipObject.DsByteString;
 import com.syvoro.DsLibs.DsSipObject.DsSipAckMessage;
 import com.syvoro.DsLibs.DsSipObject.DsSipCancelMessage;
+import com.syvoro.DsLibs.DsSipObject.DsSipConstants;
 import com.syvoro.DsLibs.DsSipObject.DsSipContactHeader;
 import com.syvoro.DsLibs.DsSipObject.DsSipFromHeader;
 import com.syvoro.DsLibs.DsSipObject.DsSipInviteMessage;
@@ -115,7 +116,7 @@ public class DsSipInvitation {
     // One queue serves every invitation in the process, bounded by the two constants above and
     // registered with DsConfigManager.
     m_callbackQueue = new DsWorkQueue("DIALOG_CALLBACK", MAX_CALLBACK_EVENTS, MAX_CALLBACK_THREADS);
-    m_callbackQueue.setDiscardPolicy((short) 2);
+    m_callbackQueue.setDiscardPolicy(DsWorkQueue.DISCARD_OLDEST);
     DsConfigManager.registerQueue(m_callbackQueue);
     
     m_inDescs = new String[NUM_IN];
@@ -672,8 +673,7 @@ public class DsSipInvitation {
    */
   public synchronized DsSipCancelMessage createCancel() throws DsSipDialogException {
     checkInput(IN_CREATE_CANCEL);
-    DsSipCancelMessage cancel = new DsSipCancelMessage(m_invite);
-    return cancel;
+    return new DsSipCancelMessage(m_invite);
   }
   
   /**
@@ -799,7 +799,7 @@ public class DsSipInvitation {
       (code < 300 && toTag != null)); 
     if (toTag != null) {
       try {
-        ((DsSipToHeader) response.getHeaderValidate(4)).setTag(toTag);
+        ((DsSipToHeader) response.getHeaderValidate(DsSipConstants.TO)).setTag(toTag);
       } catch (DsException exc) {
         if (m_cat.isEnabledFor(Level.WARN))
           m_cat.warn("error setting the To tag of the response", exc);
@@ -817,7 +817,7 @@ public class DsSipInvitation {
     if  (m_terminated)
       return;
     m_terminated = true;
-    if (m_dialogState != null && m_dialogState.getState() == 1)
+    if (m_dialogState != null && m_dialogState.getState() == DsSipDialogState.STATE_INITIAL)
       m_dialogState.removeReference();
   }
 
@@ -832,7 +832,7 @@ public class DsSipInvitation {
     if (null == invite)
       throw new DsSipDialogException("The INVITE message can not be null");
     try {
-      DsSipFromHeader from = (DsSipFromHeader) invite.getHeaderValidate(5);
+      DsSipFromHeader from = (DsSipFromHeader) invite.getHeaderValidate(DsSipConstants.FROM);
       if (from.getTag() == null) {
         // The default tag is written into the caller's own message.
         from.setTag(DsSipDialogDefaults.getFromTag());
@@ -840,7 +840,7 @@ public class DsSipInvitation {
           m_cat.info("using default From tag: "+DsSipDialogDefaults.getFromTag());
       }
       DsSipContactHeader contact = (DsSipContactHeader)
-        invite.getHeaderValidate(9);
+        invite.getHeaderValidate(DsSipConstants.CONTACT);
       if (contact == null) {
         DsSipContactHeader defContact = DsSipDialogDefaults.getContactHeader();
        if (defContact == null)
@@ -866,7 +866,7 @@ public class DsSipInvitation {
   private DsByteString checkToTag(DsSipMessage message, DsByteString defaultTag) throws DsSipDialogException {
     
     try { 
-      DsSipToHeader to = (DsSipToHeader) message.getHeaderValidate(4);
+      DsSipToHeader to = (DsSipToHeader) message.getHeaderValidate(DsSipConstants.TO);
       DsByteString tag = to.getTag();
 
       // A request always gets the default tag; a response gets it unless it is a 100. A null

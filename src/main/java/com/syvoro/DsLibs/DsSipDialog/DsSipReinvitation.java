@@ -8,6 +8,7 @@ import com.syvoro.DsLibs.DsSipLlApi.DsSipTransactionManager;
 import com.syvoro.DsLibs.DsSipObject.DsByteString;
 import com.syvoro.DsLibs.DsSipObject.DsSipAckMessage;
 import com.syvoro.DsLibs.DsSipObject.DsSipCancelMessage;
+import com.syvoro.DsLibs.DsSipObject.DsSipConstants;
 import com.syvoro.DsLibs.DsSipObject.DsSipContactHeader;
 import com.syvoro.DsLibs.DsSipObject.DsSipInviteMessage;
 import com.syvoro.DsLibs.DsSipObject.DsSipMessage;
@@ -391,8 +392,7 @@ public class DsSipReinvitation
 	    //
 	    DsSipContactHeader contact = null;
 	    try {
-		// 9 is the Contact header id
-		contact = (DsSipContactHeader)response.getHeaderValidate(9);
+		contact = (DsSipContactHeader)response.getHeaderValidate(DsSipConstants.CONTACT);
 	    } catch (Exception e) {}
 	    
 	    if (contact == null) {
@@ -500,8 +500,7 @@ public class DsSipReinvitation
 	    // get the contact
 	    DsSipContactHeader contact = null;
 	    try {
-		// 9 is the Contact header id
-		contact =  (DsSipContactHeader)m_invite.getHeaderValidate(9);
+		contact =  (DsSipContactHeader)m_invite.getHeaderValidate(DsSipConstants.CONTACT);
 	    } catch (Exception e) {}
 	    m_dialog.reinviteCompleted(contact, m_finalResponse);
 	}
@@ -857,9 +856,8 @@ public class DsSipReinvitation
 		    // The Contact comes from the 2xx sent by this side; a parse error passes null to the
 		    // dialog.
 		    try {
-			// 9 is the Contact header id
 			contact =  (DsSipContactHeader)m_finalResponse.
-			    getHeaderValidate(9);
+			    getHeaderValidate(DsSipConstants.CONTACT);
 		    } catch (Exception e) {}
 
 		    m_dialog.reinviteCompleted(contact);

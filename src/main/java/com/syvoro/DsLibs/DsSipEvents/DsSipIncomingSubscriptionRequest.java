@@ -6,6 +6,7 @@ import com.syvoro.DsLibs.DsSipDialog.DsSipDialogKey;
 import com.syvoro.DsLibs.DsSipDialog.DsSipDialogState;
 import com.syvoro.DsLibs.DsSipLlApi.DsSipServerTransaction;
 import com.syvoro.DsLibs.DsSipObject.DsByteString;
+import com.syvoro.DsLibs.DsSipObject.DsSipConstants;
 import com.syvoro.DsLibs.DsSipObject.DsSipContactHeader;
 import com.syvoro.DsLibs.DsSipObject.DsSipEventHeader;
 import com.syvoro.DsLibs.DsSipObject.DsSipExpiresHeader;
@@ -44,9 +45,8 @@ public class DsSipIncomingSubscriptionRequest
 
     try
     {
-      // 10 is the Expires header id
       DsSipExpiresHeader expiresHdr = (DsSipExpiresHeader) 
-        m_subscribe.getHeaderValidate(10) ;
+        m_subscribe.getHeaderValidate(DsSipConstants.EXPIRES) ;
       if (expiresHdr != null)
       {
         // An Expires of zero or less marks the request as a fetch. A missing or unparseable
@@ -136,9 +136,8 @@ public class DsSipIncomingSubscriptionRequest
     try
     {
       DsSipEventPackage init = DsSipEventPackage.get(m_subscribe) ;
-      // 18 is the Event header id
       DsSipEventHeader evt = (DsSipEventHeader)m_subscribe.getHeaderValidate(
-                                                18) ;
+                                                DsSipConstants.EVENT) ;
       long expires = DsSipSubscribeDialog.findExpires(m_subscribe, response) ;
       // The notifier is built before sending. A send failure therefore throws after the notifier
       // already exists.
@@ -186,9 +185,8 @@ public class DsSipIncomingSubscriptionRequest
     try
     {
       DsSipEventPackage init = DsSipEventPackage.get(m_subscribe) ;
-      // 18 is the Event header id
       DsSipEventHeader evt = (DsSipEventHeader)m_subscribe.getHeaderValidate(
-                                                     18) ;
+                                                     DsSipConstants.EVENT) ;
       long expires = DsSipSubscribeDialog.findExpires(m_subscribe, response) ;
 
       // The notifier interface comes from the subscription manager's factory, not from the m_ni
@@ -379,11 +377,11 @@ public class DsSipIncomingSubscriptionRequest
       respMsg.addHeader(new DsSipExpiresHeader(expires), false, false) ;
     }
 
-    // set the to tag (4 is the To header id).
+    // set the to tag.
     try
     {
       DsSipToHeader to = (DsSipToHeader) 
-        respMsg.getHeaderValidate(4) ;
+        respMsg.getHeaderValidate(DsSipConstants.TO) ;
       to.setTag(toTag) ;
     }
     catch (Exception e)

@@ -11,6 +11,7 @@ import com.syvoro.DsLibs.DsSipLlApi.DsSipClientTransactionInterface;
 import com.syvoro.DsLibs.DsSipLlApi.DsSipServerTransaction;
 import com.syvoro.DsLibs.DsSipLlApi.DsSipTransactionManager;
 import com.syvoro.DsLibs.DsSipObject.DsByteString;
+import com.syvoro.DsLibs.DsSipObject.DsSipConstants;
 import com.syvoro.DsLibs.DsSipObject.DsSipEventHeader;
 import com.syvoro.DsLibs.DsSipObject.DsSipExpiresHeader;
 import com.syvoro.DsLibs.DsSipObject.DsSipResponse;
@@ -154,25 +155,22 @@ public class DsSipOutgoingSubscriptionRequest
 	// Only missing headers are added; Expires, Event and Accept already on the SUBSCRIBE are kept
 	// as they are.
 	try {
-	    // header id 10: Expires
 	    DsSipExpiresHeader expiresHdr = (DsSipExpiresHeader)
-		subscribe.getHeaderValidate(10);
+		subscribe.getHeaderValidate(DsSipConstants.EXPIRES);
 	    if (expiresHdr==null) {
 		expiresHdr = new DsSipExpiresHeader(
 		    pkg.getDefaultExpiration());
 		subscribe.addHeader(expiresHdr,false,false);
 	    }
 			
-	    // header id 18: Event
 	    DsSipEventHeader eventHdr = (DsSipEventHeader)
-		subscribe.getHeaderValidate(18);
+		subscribe.getHeaderValidate(DsSipConstants.EVENT);
 	    if (eventHdr==null) {
 		eventHdr = new DsSipEventHeader();
 		eventHdr.setPackage(pkg.getName());
 		subscribe.addHeader(eventHdr,false,false);
 	    }
-	    // header id 34: Accept
-	    if (subscribe.getHeader(34)==null) {
+	    if (subscribe.getHeader(DsSipConstants.ACCEPT)==null) {
 		subscribe.addHeader(pkg.getAcceptHeaderList(),false,false);
 	    }
 	    DsSipEventPackage.addAllowEvents(subscribe);
@@ -321,7 +319,7 @@ public class DsSipOutgoingSubscriptionRequest
 		    try {
 			eventHdr = (DsSipEventHeader)
 			    m_subscribe
-			    .getHeaderValidate(18);
+			    .getHeaderValidate(DsSipConstants.EVENT);
 		    }
 		    catch (DsException e) {
 			if (m_cat.isEnabledFor(Level.WARN)) {

@@ -274,7 +274,7 @@ public class DsSipSubscribeDialog implements DsSipDialog
         try {
             // If parsing fails, eventHdr stays null and is still passed on to the package lookup
             // and the new subscription.
-            eventHdr = (DsSipEventHeader) subscribe.getHeaderValidate(18);
+            eventHdr = (DsSipEventHeader) subscribe.getHeaderValidate(DsSipConstants.EVENT);
         } catch (DsException e) {
             if (m_cat.isEnabledFor(Level.WARN)) m_cat.warn 
                 ("DsSipSubscribeDialog - DsException parsing Event header:", e);
@@ -327,7 +327,7 @@ public class DsSipSubscribeDialog implements DsSipDialog
         DsSipEventHeader eventHdr = null;
         DsSipEventPackage pkg = null;
         try {
-            eventHdr = (DsSipEventHeader) subscribe.getHeaderValidate(18);
+            eventHdr = (DsSipEventHeader) subscribe.getHeaderValidate(DsSipConstants.EVENT);
         } catch (DsException e) {
             if (m_cat.isEnabledFor(Level.WARN)) m_cat.warn 
                 ("DsSipSubscribeDialog - DsException parsing Event header:", e);
@@ -356,7 +356,7 @@ public class DsSipSubscribeDialog implements DsSipDialog
         DsSipRequest request = st.getRequest();
         // An out-of-order request gets a 500, and any failure to send it is logged and swallowed.
         // request() then returns normally without looking up a subscription.
-        if (m_dialogState.check(request, false) == 2) {
+        if (m_dialogState.check(request, false) == DsSipDialogState.OUT_OF_ORDER) {
             // Out of order message, sending 500
             try {
                 st.sendResponse(500);
@@ -375,7 +375,7 @@ public class DsSipSubscribeDialog implements DsSipDialog
         DsByteString event = null, id = null;
         DsSipEventHeader eventHdr = null;
         try {
-            eventHdr = (DsSipEventHeader) request.getHeaderValidate(18);
+            eventHdr = (DsSipEventHeader) request.getHeaderValidate(DsSipConstants.EVENT);
             event = eventHdr.getFullPackageName();
             id = eventHdr.getID();
         } catch (DsException e) {
@@ -392,8 +392,7 @@ public class DsSipSubscribeDialog implements DsSipDialog
         // If there's no subscription, make sure it's only for creation and go ahead and create it.
         if (subscription == null) {
 
-            // 10 is the NOTIFY method ID
-            if (method == 10) {
+            if (method == DsSipConstants.NOTIFY) {
                 // Create a new incoming subscription. Make sure a pending or imminent
                 // subscription was created for it and then call the app to accept or
                 // reject the subscription.
@@ -412,8 +411,7 @@ public class DsSipSubscribeDialog implements DsSipDialog
                 // and reported like any later NOTIFY.
                 subscription = DsSipSubscriber.newInstance(this, DsSipEventPackage.get(eventHdr), eventHdr, expires);
             
-            // 9 is the SUBSCRIBE method ID
-            } else if (method == 9) {
+            } else if (method == DsSipConstants.SUBSCRIBE) {
 
                 if (m_cat.isEnabledFor(Level.INFO)) m_cat.info
                     ("DsSipSubscribeDialog - SUBSCRIBE received within dialog, without subscription, creating subscription.");
@@ -439,7 +437,7 @@ public class DsSipSubscribeDialog implements DsSipDialog
 
         // Either this is an incoming NOTIFY for a subscription we are the subscriber for or
         // this the incoming within-dialog SUBSCRIBE for a subscription we the notifier for.
-        if (role == DsSipEventRole.SUBSCRIBER && method == 10) {
+        if (role == DsSipEventRole.SUBSCRIBER && method == DsSipConstants.NOTIFY) {
             
             // Send a response if we are set to from the constructor
             DsSipSubscriber subscriber = (DsSipSubscriber)subscription;
@@ -465,7 +463,7 @@ public class DsSipSubscribeDialog implements DsSipDialog
             // Determine subscription's state. If "terminated",
             // then the subscription is over and the event delivery has stopped.
             DsSipSubscriptionStateHeader ssHdr = (DsSipSubscriptionStateHeader)request.getHeaderValidate
-                (63);
+                (DsSipConstants.SUBSCRIPTION_STATE);
             DsByteString state = ssHdr.getState();
             if (state.equals(DsSipConstants.BS_TERMINATED)) {
                 // The subscription is terminated. Purge it from the list if it exists.
@@ -487,7 +485,7 @@ public class DsSipSubscribeDialog implements DsSipDialog
                     // example, "30" gives 30, "-5" is clamped to 0, and "abc" stays 0.
                     if (raStr != null && raStr.length() > 0) {
                         try {
-                            retryAfter = (long)raStr.parseLong();
+                            retryAfter = raStr.parseLong();
                         } catch (NumberFormatException e) {
                             if (m_cat.isEnabledFor(Level.DEBUG)) m_cat.debug 
                                 ("DsSipSubscribeDialog - NumberFormatException in retry-after:", e);
@@ -523,7 +521,7 @@ public class DsSipSubscribeDialog implements DsSipDialog
                 long expires = -1;
                 if (expiresStr != null && expiresStr.length() > 0) {
                     try {
-                        expires = (long)expiresStr.parseLong();
+                        expires = expiresStr.parseLong();
                     } catch (NumberFormatException e) {
                         if (m_cat.isEnabledFor(Level.DEBUG)) m_cat.debug 
                             ("DsSipSubscribeDialog - NumberFormatException in expires:", e);
@@ -540,7 +538,7 @@ public class DsSipSubscribeDialog implements DsSipDialog
                 }
             }
         
-        } else if (role == DsSipEventRole.NOTIFIER && method == 9) {
+        } else if (role == DsSipEventRole.NOTIFIER && method == DsSipConstants.SUBSCRIBE) {
 
             // The cast holds because the role check above admits only NOTIFIER here.
             DsSipNotifier notifier = (DsSipNotifier)subscription;
@@ -834,7 +832,7 @@ public class DsSipSubscribeDialog implements DsSipDialog
         long expires = 3600;
         DsSipExpiresHeader expiresHdr = null;
         try {
-            expiresHdr = (DsSipExpiresHeader)subscribe.getHeaderValidate(10);
+            expiresHdr = (DsSipExpiresHeader)subscribe.getHeaderValidate(DsSipConstants.EXPIRES);
             if (expiresHdr != null) {
                 // An Expires header is used as given, even when it is 0. For example, "Expires: 0"
                 // returns 0 and is never replaced by the default.
@@ -884,12 +882,12 @@ public class DsSipSubscribeDialog implements DsSipDialog
         // Any exception in either header lookup ends the search and goes to the package default,
         // so a failing response header also skips the SUBSCRIBE's Expires.
         try {
-            expiresHdr = (DsSipExpiresHeader)response.getHeaderValidate(10);
+            expiresHdr = (DsSipExpiresHeader)response.getHeaderValidate(DsSipConstants.EXPIRES);
             if (expiresHdr != null) {
                 expires = expiresHdr.getDeltaSeconds();
                 return expires;
             }
-            expiresHdr = (DsSipExpiresHeader)subscribe.getHeaderValidate(10);
+            expiresHdr = (DsSipExpiresHeader)subscribe.getHeaderValidate(DsSipConstants.EXPIRES);
             if (expiresHdr != null) {
                 expires = expiresHdr.getDeltaSeconds();
                 return expires;
@@ -937,13 +935,13 @@ public class DsSipSubscribeDialog implements DsSipDialog
             // Any exception here, whether in the lookup or in parsing the state's expires value,
             // ends the search and goes to the package default.
             DsSipSubscriptionStateHeader ssHdr = (DsSipSubscriptionStateHeader)notify.getHeaderValidate
-                (63);
+                (DsSipConstants.SUBSCRIPTION_STATE);
             if (ssHdr != null && ssHdr.getExpires() != null) {
                 expires = ssHdr.getExpires().parseLong();
                 return expires;
             }
             
-            expiresHdr = (DsSipExpiresHeader)subscribe.getHeaderValidate(10);
+            expiresHdr = (DsSipExpiresHeader)subscribe.getHeaderValidate(DsSipConstants.EXPIRES);
             if (expiresHdr != null) {
                 expires = expiresHdr.getDeltaSeconds();
                 return expires;

@@ -332,14 +332,14 @@ public class DsSipSubscriber extends DsSipSubscription {
         //  make sure this gets a new Call-Id and From tag and no To tag,
         //  these don't happen by default on re-subscribes.
         subscribe.setCallId(new DsByteString(DsSipCallIdHeader.reGenerate()));
-        subscribe.removeHeaders(2);
+        subscribe.removeHeaders(DsSipConstants.ROUTE);
         try {
             // Dropping the To tag and generating a fresh From tag, together with the new Call-Id,
             // makes this a new SUBSCRIBE outside the existing dialog.
             DsSipToHeader toHdr = (DsSipToHeader)
-                    subscribe.getHeaderValidate(4);
+                    subscribe.getHeaderValidate(DsSipConstants.TO);
             DsSipFromHeader fromHdr = (DsSipFromHeader)
-                    subscribe.getHeaderValidate(5);
+                    subscribe.getHeaderValidate(DsSipConstants.FROM);
             toHdr.removeTag();
             fromHdr.setTag(DsSipTag.generateTag());
         } catch (DsException e) {
@@ -465,10 +465,10 @@ public class DsSipSubscriber extends DsSipSubscription {
                 long expires = m_expires;
                 try {
                     DsSipExpiresHeader expiresHdr = (DsSipExpiresHeader)
-                            response.getHeaderValidate(10);
+                            response.getHeaderValidate(DsSipConstants.EXPIRES);
                     if (expiresHdr == null) {
                         expiresHdr = (DsSipExpiresHeader)
-                                clientTransaction.getRequest().getHeaderValidate(10);
+                                clientTransaction.getRequest().getHeaderValidate(DsSipConstants.EXPIRES);
                     }
                     if (expiresHdr != null) {
                         expires = expiresHdr.getDeltaSeconds();

@@ -251,7 +251,7 @@ public class DsSipSubscriptionManager extends DsSipBasicDialogManager
             m_cat.info("DsSipSubscriptionManager - received a " + request.getMethod() + " request.");
 
         // NOTIFY
-        if (method == 10)
+        if (method == DsSipConstants.NOTIFY)
         {
             // check to see if there is a pending subscription...
             DsSipOutgoingSubscriptionRequest pendingSub =
@@ -359,7 +359,7 @@ public class DsSipSubscriptionManager extends DsSipBasicDialogManager
                                             "This NOTIFY creates an additional dialog due to forking.");
                         }
 
-                        // The cast holds because only NOTIFY (method id 10) reaches this branch.
+                        // The cast holds because only NOTIFY reaches this branch.
                         DsSipSubscribeDialog sDialog =
                                 DsSipSubscribeDialog.createSubscribeDialog(pendingSub,
                                                                            (DsSipNotifyMessage)
@@ -422,10 +422,9 @@ public class DsSipSubscriptionManager extends DsSipBasicDialogManager
                 return true;
             }
 
-            // 10 is the Expires header id
             DsSipExpiresHeader expiresHdr =
                     (DsSipExpiresHeader) subscribe.
-                    getHeaderValidate(10);
+                    getHeaderValidate(DsSipConstants.EXPIRES);
             if (expiresHdr == null)
                 return false;
             long expires = expiresHdr.getDeltaSeconds();
@@ -481,11 +480,11 @@ public class DsSipSubscriptionManager extends DsSipBasicDialogManager
         // it receives, so both methods must yield the same key for one subscription.
         switch (message.getMethodID())
         {
-        case 9: // SUBSCRIBE
+        case DsSipConstants.SUBSCRIBE:
             tag = message.getFromTag();
             break;
 
-        case 10: // NOTIFY
+        case DsSipConstants.NOTIFY:
             tag = message.getToTag();
             break;
 
@@ -501,9 +500,8 @@ public class DsSipSubscriptionManager extends DsSipBasicDialogManager
         DsByteString id = null;
         try
         {
-            // 18 is the Event header id
             DsSipEventHeader hdr =
-                    (DsSipEventHeader) message.getHeaderValidate(18);
+                    (DsSipEventHeader) message.getHeaderValidate(DsSipConstants.EVENT);
             if (hdr != null)
             {
                 event = hdr.getFullPackageName();

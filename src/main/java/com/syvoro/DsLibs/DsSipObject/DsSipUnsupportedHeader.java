@@ -56,7 +56,7 @@ public final class DsSipUnsupportedHeader extends DsSipStringHeader
   /**
 	 * The ID of this header.
 	 */
-  public static final byte sID = 56;
+  public static final byte sID = UNSUPPORTED;
 
   /**
 	 * The compact token of this header, the same as the normal token.
@@ -86,8 +86,7 @@ public final class DsSipUnsupportedHeader extends DsSipStringHeader
 	public final DsByteString getTokenC() { return BS_UNSUPPORTED_TOKEN; }
 
   /**
-   * Returns the literal 56 instead of sID, so the two must be changed together or the header ID
-   * and the static ID will disagree.
+   * @return The ID of this header.
    */
-  public final int getHeaderID() { return 56; }
+  public final int getHeaderID() { return sID; }
 }

@@ -56,7 +56,7 @@ public final class DsSipXApplicationContextHeader extends DsSipStringHeader
   /**
 	 * The ID of this header.
 	 */
-  public static final byte sID = 22;
+  public static final byte sID = X_APPLICATION_CONTEXT;
 
   /**
 	 * The compact token of this header, the same as the normal token.
@@ -86,8 +86,7 @@ public final class DsSipXApplicationContextHeader extends DsSipStringHeader
 	public final DsByteString getTokenC() { return BS_X_APPLICATION_CONTEXT_TOKEN; }
 
   /**
-   * Returns the literal 22 instead of sID, so the two must be changed together or the header ID
-   * and the static ID will disagree.
+   * @return The ID of this header.
    */
-  public final int getHeaderID() { return 22; }
+  public final int getHeaderID() { return sID; }
 }

@@ -14,7 +14,7 @@ final class IntHdrListener implements DsSipHeaderListener, DsSipElementListener
 
 	public IntHdrListener()
 	{
-		// -1 marks that no element of type 47 has been seen, and getValue keeps returning -1 if
+		// -1 marks that no integer element has been seen, and getValue keeps returning -1 if
 		// none ever is.
 		m_value = -1;
 	}
@@ -79,7 +79,7 @@ final class IntHdrListener implements DsSipHeaderListener, DsSipElementListener
 
 
   /**
-   * Called when an element ends. Stores the integer value of element 47.
+   * Called when an element ends. Stores the value of an integer element.
    *
    * @exception DsSipParserListenerException if an exception occurred
    * during the operation.
@@ -89,8 +89,8 @@ final class IntHdrListener implements DsSipHeaderListener, DsSipElementListener
                             boolean sdp)
     throws DsSipParserListenerException
   {
-	  // Only element type 47 is kept; if it occurs more than once, the last value found wins.
-	  if ( intType == 47 )
+	  // Only the integer element is kept; if it occurs more than once, the last value found wins.
+	  if ( intType == DsSipMsgParser.INTEGER_ELEMENT )
 	  {
 		  // The number is parsed at once, so no reference to the parser's buffer is held after
 		  // this call returns.

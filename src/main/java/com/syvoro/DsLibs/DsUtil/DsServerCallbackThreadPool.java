@@ -82,7 +82,7 @@ public class DsServerCallbackThreadPool {
 	    			try{
 	    			StringBuffer buffer = new StringBuffer();    			
 	    			for( int i = 0; i < m_queues.size( ); i++ ) {
-	    				BlockingQueue<DsUnitOfWork> dataiList = (BlockingQueue<DsUnitOfWork>)m_queues.get(i);
+	    				BlockingQueue<DsUnitOfWork> dataiList = m_queues.get(i);
 	    				if (dataiList != null){
 	    					// Builds queue sizes in index order, such as "0,3,1". The trailing
 	    					// comma is cut below.

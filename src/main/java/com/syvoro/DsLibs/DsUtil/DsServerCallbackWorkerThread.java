@@ -19,7 +19,7 @@ public class DsServerCallbackWorkerThread extends Thread {
         DsUnitOfWork m = null;
         for( ; ; ) {
             try {
-                m =  (DsUnitOfWork) list.take();
+                m = list.take();
                 m.process();
             } catch( Throwable e ) {
                 DsLog4j.threadCat.log(Level.ERROR,"Exception in processing the Unit of Work " + e); 
