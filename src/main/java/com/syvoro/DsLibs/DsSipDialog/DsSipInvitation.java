@@ -188,7 +188,7 @@ public class DsSipInvitation {
     // from the INVITE.
     m_dialogState = dialogState;
     DsSipInviteMessage invite = (DsSipInviteMessage) m_dialogState.
-      createSubsequentRequest(DsSipContactHeader.BS_INVITE);
+      createSubsequentRequest(DsSipConstants.BS_INVITE);
     init(invite, inviteI, inviteDialogI, reinviteI);
    }
   
@@ -240,13 +240,10 @@ public class DsSipInvitation {
     DsSipInvitationInterface inviteI, DsSipInviteDialogInterface inviteDialogI, DsSipReinvitationInterface reinviteI, 
     DsSipContactHeader target) throws DsSipDialogException {
     
-    DsSipInvitation ret = null;
     if (target != null) 
-      ret = reinitialize(cloneInvite, inviteI, inviteDialogI, reinviteI, target.getURI());
+      return reinitialize(cloneInvite, inviteI, inviteDialogI, reinviteI, target.getURI());
     else
-      ret = reinitialize(cloneInvite, inviteI, inviteDialogI, reinviteI);
-
-    return ret;
+      return reinitialize(cloneInvite, inviteI, inviteDialogI, reinviteI);
   }
     
   /**
@@ -288,9 +285,7 @@ public class DsSipInvitation {
     }
     //Finally set the new URI
     invite.setURI(target);    
-    DsSipInvitation ret = reinitialize(invite, inviteI, inviteDialogI, reinviteI);
-      
-    return ret;
+    return reinitialize(invite, inviteI, inviteDialogI, reinviteI);
   }
   
   /**

@@ -119,9 +119,7 @@ public class DsSipReinvitation
 						DsSipInviteDialog dialog,
 						DsSipReinvitationInterface reinviteI)
     {
-	DsSipReinvitation reinv =
-	    new DsSipReinvitation(st, dialog, reinviteI);
-	return reinv;
+	return new DsSipReinvitation(st, dialog, reinviteI);
     }
 
     /**
@@ -141,9 +139,7 @@ public class DsSipReinvitation
 						DsSipReinvitationInterface reinviteI)
 	throws DsSipDialogException
     {
-	DsSipReinvitation reinv =
-	    new DsSipReinvitation(invite, dialog, reinviteI);
-	return reinv;
+	return new DsSipReinvitation(invite, dialog, reinviteI);
     }
 
     /**
@@ -289,9 +285,7 @@ public class DsSipReinvitation
     public synchronized DsSipCancelMessage createCancel() throws DsSipDialogException {
 	checkInput(IN_CREATE_CANCEL);
 	
-	DsSipCancelMessage cancel = new DsSipCancelMessage(m_invite);
-
-        return cancel;
+	return new DsSipCancelMessage(m_invite);
     }
 
 

@@ -135,13 +135,13 @@ public class DsSipIncomingSubscriptionRequest
 
     try
     {
-      DsSipEventPackage init = DsSipEventPackage.get(m_subscribe) ;
+      DsSipEventPackage pkg = DsSipEventPackage.get(m_subscribe) ;
       DsSipEventHeader evt = (DsSipEventHeader)m_subscribe.getHeaderValidate(
                                                 DsSipConstants.EVENT) ;
       long expires = DsSipSubscribeDialog.findExpires(m_subscribe, response) ;
       // The notifier is built before sending. A send failure therefore throws after the notifier
       // already exists.
-      notifier = DsSipNotifier.newInstance(dialog, init, evt, expires) ;
+      notifier = DsSipNotifier.newInstance(dialog, pkg, evt, expires) ;
       m_st.sendResponse(response) ;
       if (m_cat.isEnabledFor(Level.INFO))
       {
@@ -184,14 +184,14 @@ public class DsSipIncomingSubscriptionRequest
 
     try
     {
-      DsSipEventPackage init = DsSipEventPackage.get(m_subscribe) ;
+      DsSipEventPackage pkg = DsSipEventPackage.get(m_subscribe) ;
       DsSipEventHeader evt = (DsSipEventHeader)m_subscribe.getHeaderValidate(
                                                      DsSipConstants.EVENT) ;
       long expires = DsSipSubscribeDialog.findExpires(m_subscribe, response) ;
 
       // The notifier interface comes from the subscription manager's factory, not from the m_ni
       // held by this request.
-      dialog = DsSipSubscribeDialog.createSubscribeDialog(dialogState, init, 
+      dialog = DsSipSubscribeDialog.createSubscribeDialog(dialogState, pkg, 
                         evt, expires, DsSipSubscriptionManager.getInstance().
                                         getNiFactory().getInstance()) ;
       m_st.sendResponse(response) ;

@@ -35,10 +35,10 @@ public class DsSipOutgoingSubscriptionRequest
 ////////////////////////////////////////////////////////////////////////
 	// Static Variables
 ////////////////////////////////////////////////////////////////////////
-    private static DsWorkQueue m_callbackQueue=DsSipInvitation.getCallbackQueue();
     /**
      * Shares the callback queue obtained from DsSipInvitation.
      */
+    private static DsWorkQueue m_callbackQueue=DsSipInvitation.getCallbackQueue();
     private static Logger m_cat = DsLog4j.eventsCat;
 
 ////////////////////////////////////////////////////////////////////////
@@ -82,7 +82,7 @@ public class DsSipOutgoingSubscriptionRequest
 	}
 	DsSipOutgoingSubscriptionRequest pendingSub =
 	    new DsSipOutgoingSubscriptionRequest(
-		(DsSipDialogState)null,
+		null,
 		subscribe,
 		osi,
 		si,
@@ -534,7 +534,7 @@ public class DsSipOutgoingSubscriptionRequest
 	
 	Callback(int type)
 	{
-	    this(type,(DsSipSubscribeDialog)null,(DsSipSubscriber)null);
+	    this(type,null,null);
 	}
 
 	/**

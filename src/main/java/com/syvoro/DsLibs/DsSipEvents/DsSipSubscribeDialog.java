@@ -626,11 +626,7 @@ public class DsSipSubscribeDialog implements DsSipDialog
     public DsSipRequest createSubsequentRequest(DsByteString method)
         throws DsSipDialogException
     {
-        // Return value.
-        DsSipRequest request;
-
-        request = m_dialogState.createSubsequentRequest(method);
-        return request;
+        return m_dialogState.createSubsequentRequest(method);
     }
 
     /**
@@ -1124,7 +1120,7 @@ public class DsSipSubscribeDialog implements DsSipDialog
         public void process()
         {
             // Handle the work from here;
-            switch ((int)m_type) {
+            switch (m_type) {
             case CB_SUBSCRIBE:
                 // m_ni is read when the queued work runs, not when the callback was built. A
                 // setNotifierInterface call made after queuing therefore decides who is called. If

@@ -352,11 +352,9 @@ public class DsSipSubscriber extends DsSipSubscription {
         }
 
         //  use the subscriber interface currently registered with the dialog
-        DsSipOutgoingSubscriptionRequest osr =
-                DsSipOutgoingSubscriptionRequest.newInstance(
+        return DsSipOutgoingSubscriptionRequest.newInstance(
                 subscribe, osi, getDialog().getSubscriberInterface(),
                 getPackage());
-        return osr;
     }
 
 
@@ -365,8 +363,8 @@ public class DsSipSubscriber extends DsSipSubscription {
      *  overriding value for whether or not the user will respond
      *  to incoming NOTIFYs.
      */
-    public void setRespondToNotifications(boolean respondToNotfications) {
-        m_respondToNotifications = respondToNotfications;
+    public void setRespondToNotifications(boolean respondToNotifications) {
+        m_respondToNotifications = respondToNotifications;
     }
 
     /**
@@ -472,7 +470,7 @@ public class DsSipSubscriber extends DsSipSubscription {
                     }
                     if (expiresHdr != null) {
                         expires = expiresHdr.getDeltaSeconds();
-                        }
+                    }
                 } catch (DsException e) {
                     if (m_cat.isEnabledFor(Level.WARN)) {
                         m_cat.warn("DsSipSubscriber - DsException parsing Expires header.",
