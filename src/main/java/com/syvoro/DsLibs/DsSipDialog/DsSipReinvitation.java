@@ -835,11 +835,10 @@ public class DsSipReinvitation
 	public void ack(DsSipServerTransaction serverTransaction,
 		     DsSipAckMessage ackMessage) {
 	    synchronized (DsSipReinvitation.this) {
-		// Relies on a final response having been sent before the ACK arrives, since
-		// m_finalResponse is read below.
+		// With no final stored through answer(), the ACK is for the transaction's own 487.
 		m_ack = ackMessage;
 		
-		if (m_finalResponse.getResponseClass() != 2) {
+		if (m_finalResponse == null || m_finalResponse.getResponseClass() != 2) {
 		    m_dialog.reinviteCompleted(false);
 
 		    // failed re-invitation is terminated, other guy ACKs

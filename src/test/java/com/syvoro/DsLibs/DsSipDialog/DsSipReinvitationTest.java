@@ -11,12 +11,13 @@ import static org.junit.Assert.assertSame;
 import com.syvoro.DsLibs.DsSipObject.DsByteString;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Re-INVITEs each way in a call the peer made to the stack, with the re-invitation input checks
- * and 491 for a re-INVITE while another is pending.
+ * 491 for a re-INVITE while another is pending, and none after a cancelled one.
  */
 public class DsSipReinvitationTest
 {
@@ -36,17 +37,31 @@ public class DsSipReinvitationTest
         peer.socket.close();
     }
 
+    @Before
+    public void clear() throws Exception
+    {
+        peer.clear();
+        app.clear();
+    }
+
+    /** The peer calls the stack, which accepts with To tag toTag; the ACK completes the call. */
+    private static DsSipInviteDialog call(String callId, String from, String toTag) throws Exception
+    {
+        peer.request("INVITE", callId, from, "<sip:stack@127.0.0.1>", 1, peer.contact());
+        DsSipInvitation inv = (DsSipInvitation) app.next("invitation")[1];
+        inv.setInterfaces(app, app, app);
+        DsSipInviteDialog dialog = inv.accept(inv.createResponse(200, new DsByteString(toTag), null));
+        peer.expect("SIP/2.0 200");
+        peer.request("ACK", callId, from, "<sip:stack@127.0.0.1>;tag=" + toTag, 1, null);
+        app.next("dlgAck");
+        return dialog;
+    }
+
     @Test
     public void reinviteEachWay() throws Exception
     {
         String callId = "re1@peer", from = "<sip:peer@127.0.0.1>;tag=pr1", to = "<sip:stack@127.0.0.1>;tag=sr1";
-        peer.request("INVITE", callId, from, "<sip:stack@127.0.0.1>", 1, peer.contact());
-        DsSipInvitation inv = (DsSipInvitation) app.next("invitation")[1];
-        inv.setInterfaces(app, app, app);
-        DsSipInviteDialog dialog = inv.accept(inv.createResponse(200, new DsByteString("sr1"), null));
-        peer.expect("SIP/2.0 200");
-        peer.request("ACK", callId, from, to, 1, null);
-        app.next("dlgAck");
+        DsSipInviteDialog dialog = call(callId, from, "sr1");
 
         // incoming re-INVITE with a new Contact
         String port = ":" + peer.port;
@@ -92,5 +107,30 @@ public class DsSipReinvitationTest
         String bye = peer.expect("BYE sip:peer3@127.0.0.1" + port);
         assertEquals("2 BYE", header(bye, "CSeq"));
         peer.respond(bye, "200 OK", null, null);
+    }
+
+    /** The peer cancels its re-INVITE and ACKs the 487; its next re-INVITE is not answered 491. */
+    @Test
+    public void reinviteAfterCancel() throws Exception
+    {
+        String callId = "re2@peer", from = "<sip:peer@127.0.0.1>;tag=pr2", to = "<sip:stack@127.0.0.1>;tag=sr2";
+        call(callId, from, "sr2");
+        String reinvite = peer.request("INVITE", callId, from, to, 2, peer.contact());
+        DsSipReinvitation cancelled = (DsSipReinvitation) app.next("reinvited")[2];
+        cancelled.start();
+        peer.send(reinvite.replaceFirst("^INVITE", "CANCEL").replace("2 INVITE", "2 CANCEL"));
+        peer.expect("SIP/2.0 200", "2 CANCEL");
+        peer.expect("SIP/2.0 487", "2 INVITE");
+        assertSame(cancelled, app.next("reCancelled")[1]);
+        peer.send(reinvite.replaceFirst("^INVITE", "ACK").replace("2 INVITE", "2 ACK"));
+        Thread.sleep(200);
+
+        peer.request("INVITE", callId, from, to, 3, peer.contact());
+        DsSipReinvitation uas = (DsSipReinvitation) app.next("reinvited")[2];
+        uas.start();
+        uas.answer(uas.createResponse(200, null, null, null));
+        peer.expect("SIP/2.0 200", "3 INVITE");
+        peer.request("ACK", callId, from, to, 3, null);
+        assertSame(uas, app.next("reAck")[1]);
     }
 }
