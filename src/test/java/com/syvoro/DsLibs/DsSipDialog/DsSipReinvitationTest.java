@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Re-INVITEs each way in a call the peer made to the stack, with the re-invitation input checks
+ * Re-INVITEs each way in a call the peer made to the stack, with the re-invitation input checks,
  * 491 for a re-INVITE while another is pending, and none after a cancelled one.
  */
 public class DsSipReinvitationTest
